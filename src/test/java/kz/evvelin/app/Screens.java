@@ -1,0 +1,70 @@
+package kz.evvelin.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Finds and taps views the way a user reads them: by their text or their spoken label. */
+final class Screens {
+    private Screens() {}
+
+    static View root(Activity activity) { return activity.getWindow().getDecorView(); }
+
+    /** The first view whose text or content description starts with the given words. */
+    static View find(View root, String words) {
+        for (View view : all(root)) {
+            CharSequence label = view.getContentDescription();
+            if (label != null && label.toString().startsWith(words)) return view;
+            if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(words)) return view;
+        }
+        return null;
+    }
+
+    static String texts(View root) {
+        StringBuilder out = new StringBuilder();
+        for (View view : all(root)) if (view instanceof TextView && view.isShown()) out.append(((TextView) view).getText()).append('\n');
+        return out.toString();
+    }
+
+    static void tap(View root, String words) {
+        View view = find(root, words);
+        if (view == null) throw new AssertionError("No «" + words + "» in:\n" + texts(root));
+        view.performClick();
+        idle();
+    }
+
+    static <T extends View> T first(View root, Class<T> type) {
+        for (View view : all(root)) if (type.isInstance(view)) return type.cast(view);
+        return null;
+    }
+
+    static List<View> all(View root) {
+        List<View> views = new ArrayList<>();
+        views.add(root);
+        for (int i = 0; i < views.size(); i++) if (views.get(i) instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) views.get(i);
+            for (int c = 0; c < group.getChildCount(); c++) views.add(group.getChildAt(c));
+        }
+        return views;
+    }
+
+    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    /** Runs the main looper until the condition holds, for work that comes back from threads. */
+    static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+            idle();
+        }
+    }
+}
