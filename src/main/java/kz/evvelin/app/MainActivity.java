@@ -1,22 +1,53 @@
 /*
  * The app's start: shows the home screen and the screens behind its cards. Each screen replaces
  * the content view and names where back leads, so back from any screen returns home and back on
- * the home screen leaves. The song books and all songs live in OsbReaderActivity.
+ * the home screen leaves. The song books and all songs live in OsbReaderActivity. Screens that
+ * listen read the microphone on one worker thread, in blocks of 4096 samples at 44100 Hz, and
+ * hand their results to the UI thread; leaving the screen or pausing the activity ends it.
  */
 package kz.evvelin.app;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.RectF;
+import android.graphics.Typeface;
+import android.media.AudioFormat;
+import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 import android.window.OnBackInvokedDispatcher;
 
+import java.util.Locale;
+import java.util.function.IntConsumer;
+
 public final class MainActivity extends Activity {
+    static final int RATE = 44100, BLOCK = 4096;
+    private static final int PERMISSION = 41;
     /**
      * Where back leads from the screen on display; null on the home screen, where back leaves.
      */
     private Runnable back;
+    /** A dialog that belongs to the screen on display and goes with it. */
+    private Dialog dialog;
+    /** The worker that reads the microphone; it stops once this no longer names it. */
+    private volatile Thread microphone;
+    /** Starts the screen's microphone again after a pause; null when the screen does not listen. */
+    private Runnable listening;
+    private Runnable granted, refused;
 
     @Override public void onCreate(Bundle saved) {
         AppTheme.install(this);
@@ -32,7 +63,7 @@ public final class MainActivity extends Activity {
      */
     private void showHome() {
         HomeView home = new HomeView(this);
-        home.setActions(() -> {}, () -> startActivity(new Intent(this, OsbReaderActivity.class)
+        home.setActions(this::showTuner, () -> startActivity(new Intent(this, OsbReaderActivity.class)
                         .putExtra("mode", "songs")), () -> {}, () -> {},
                 () -> startActivity(new Intent(this, OsbReaderActivity.class)), () -> {},
                 () -> AppTheme.toggle(this));
@@ -40,8 +71,146 @@ public final class MainActivity extends Activity {
     }
 
     private void show(View content, Runnable onBack) {
+        microphone = null;
+        listening = null;
+        if (dialog != null) dialog.dismiss();
+        dialog = null;
         back = onBack;
         AppTheme.content(this, content);
+    }
+
+    private LinearLayout column() {
+        LinearLayout column = new LinearLayout(this);
+        column.setOrientation(LinearLayout.VERTICAL);
+        column.setBackgroundColor(AppTheme.bg());
+        column.setPadding(AppTheme.dp(this, 12), AppTheme.dp(this, 8), AppTheme.dp(this, 12), AppTheme.dp(this, 8));
+        return column;
+    }
+
+    /** A back button and the given title, as a view that the caller adds first. */
+    private LinearLayout header(View title, Runnable onBack) {
+        LinearLayout header = new LinearLayout(this);
+        header.setGravity(Gravity.CENTER_VERTICAL);
+        TextView close = AppTheme.button(this, "‹", onBack);
+        close.setContentDescription(UiText.get("Назад"));
+        header.addView(close, new LinearLayout.LayoutParams(AppTheme.dp(this, 52), AppTheme.dp(this, 52)));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+        params.leftMargin = AppTheme.dp(this, 8);
+        header.addView(title, params);
+        return header;
+    }
+
+    /**
+     * The tuner: the tuning's headstock, the string the microphone hears and its offset in cents.
+     * The chosen tuning is kept in the "tuner" preferences; choosing another rebuilds the screen
+     * with a new stabilizer for its strings.
+     */
+    private void showTuner() {
+        SharedPreferences prefs = getSharedPreferences("tuner", MODE_PRIVATE);
+        int index = Math.max(0, Math.min(Tuning.ALL.length - 1, prefs.getInt("tuning", 1)));
+        Tuning tuning = Tuning.ALL[index];
+        TunerDiagram diagram = new TunerDiagram(tuning, TunerDiagram.defaultArrangement(tuning));
+        TextView chosen = AppTheme.label(this, "", 15, false), heard = AppTheme.label(this, "", 28, true),
+                status = AppTheme.label(this, UiText.get("Сыграйте открытую струну"), 16, false);
+        chosen.setTextColor(AppTheme.muted());
+        TunerView view = new TunerView(this, diagram, string -> chosen.setText(tuning.chromatic
+                ? tuning.note(string) : tuning.stringDescription(string) + " · " + diagram.position(string)));
+        LinearLayout page = column();
+        page.addView(header(AppTheme.button(this, tuning.displayTitle(), () -> dialog = TunerPicker.show(this, index,
+                choice -> { prefs.edit().putInt("tuning", choice).apply(); showTuner(); },
+                () -> dialog = new AlertDialog.Builder(this).setTitle(UiText.get("Выбрать струну"))
+                        .setItems(strings(tuning), (picked, string) -> view.select(string)).show(),
+                () -> dialog = new AlertDialog.Builder(this).setTitle(UiText.get("Помощь"))
+                        .setMessage(UiText.get("Сыграйте одну струну и дайте ей звучать. Тюнер покажет, какую струну он слышит и на сколько центов она выше (+) или ниже (−) нужной ноты. Коснитесь колка, чтобы выбрать струну."))
+                        .setPositiveButton(UiText.get("Понятно"), null).show())), this::showHome));
+        page.addView(view, new LinearLayout.LayoutParams(-1, -2));
+        for (TextView line : new TextView[]{chosen, heard, status}) {
+            line.setGravity(Gravity.CENTER);
+            line.setPadding(0, AppTheme.dp(this, 6), 0, AppTheme.dp(this, 6));
+            page.addView(line, new LinearLayout.LayoutParams(-1, -2));
+        }
+        show(page, this::showHome);
+        // The detector searches a little beyond the tuning's own lowest and highest notes.
+        double low = Double.MAX_VALUE, high = 0;
+        for (double hz : tuning.frequencies) { low = Math.min(low, hz / 1.3); high = Math.max(high, hz * 1.3); }
+        double lowHz = low, highHz = high;
+        PitchStabilizer stabilizer = new PitchStabilizer(tuning.frequencies);
+        listen((samples, count) -> {
+            PitchStabilizer.Reading reading = stabilizer.add(PitchDetector.detect(samples, count, RATE, lowHz, highHz));
+            if (reading != null) runOnUiThread(() -> {
+                view.hear(reading.stringIndex, reading.tuned);
+                heard.setText(tuning.note(reading.stringIndex) + "  " + String.format(Locale.ROOT, "%+.0f", reading.cents)
+                        + UiText.get(" центов"));
+                status.setText(UiText.get(reading.tuned ? "Настроено ✓" : reading.cents < 0 ? "Ниже нужной ноты — подтяните" : "Выше нужной ноты — ослабьте"));
+            });
+        }, () -> status.setText(UiText.get("Нужен доступ к микрофону")));
+    }
+
+    private static String[] strings(Tuning tuning) {
+        String[] names = new String[tuning.frequencies.length];
+        for (int i = 0; i < names.length; i++) names[i] = tuning.chromatic ? tuning.note(i) : tuning.stringDescription(i);
+        return names;
+    }
+
+    /** What one block of the microphone is handed to, on the worker thread. */
+    interface Block { void heard(short[] samples, int count); }
+
+    /**
+     * Asks for RECORD_AUDIO where it is not granted yet, then reads the microphone until the
+     * screen goes or the activity pauses; a refusal runs refused instead.
+     */
+    private void listen(Block block, Runnable refused) {
+        listening = () -> withPermission(Manifest.permission.RECORD_AUDIO, () -> record(block), () -> {
+            listening = null;
+            refused.run();
+        });
+        listening.run();
+    }
+
+    private void record(Block block) {
+        Thread worker = new Thread(() -> {
+            AudioRecord recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, RATE, AudioFormat.CHANNEL_IN_MONO,
+                    AudioFormat.ENCODING_PCM_16BIT, Math.max(BLOCK * 2, AudioRecord.getMinBufferSize(RATE,
+                    AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)));
+            short[] samples = new short[BLOCK];
+            try {
+                recorder.startRecording();
+                while (microphone == Thread.currentThread()) {
+                    int count = recorder.read(samples, 0, BLOCK);
+                    if (count > 0) block.heard(samples, count);
+                }
+                recorder.stop();
+            } catch (Exception error) {
+                Diagnostics.error("Microphone", error);
+            } finally {
+                recorder.release();
+            }
+        }, "microphone");
+        microphone = worker;
+        worker.start();
+    }
+
+    private void withPermission(String permission, Runnable onGranted, Runnable onRefused) {
+        if (checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) { onGranted.run(); return; }
+        granted = onGranted;
+        refused = onRefused;
+        requestPermissions(new String[]{permission}, PERMISSION);
+    }
+
+    @Override public void onRequestPermissionsResult(int request, String[] permissions, int[] results) {
+        Runnable next = results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED ? granted : refused;
+        granted = refused = null;
+        if (request == PERMISSION && next != null) next.run();
+    }
+
+    @Override protected void onPause() {
+        microphone = null;
+        super.onPause();
+    }
+
+    @Override protected void onResume() {
+        super.onResume();
+        if (listening != null && microphone == null) listening.run();
     }
 
     private void back() {
@@ -49,4 +218,96 @@ public final class MainActivity extends Activity {
     }
 
     @Override public void onBackPressed() { back(); }
+
+    /**
+     * Draws a TunerDiagram through its Ink, scaled from the 360-wide design space to the view's
+     * width; a tap on a peg's label selects that string.
+     */
+    private static final class TunerView extends View implements TunerDiagram.Ink {
+        private final TunerDiagram diagram;
+        private final IntConsumer selection;
+        private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        private final Path path = new Path();
+        private Canvas canvas;
+        private float scale = 1f;
+        private int selected = -1, heard = -1;
+        private boolean tuned;
+
+        TunerView(Activity activity, TunerDiagram diagram, IntConsumer selection) {
+            super(activity);
+            this.diagram = diagram;
+            this.selection = selection;
+        }
+
+        void select(int string) { selected = string; selection.accept(string); invalidate(); }
+
+        void hear(int string, boolean strong) { heard = string; tuned = strong; invalidate(); }
+
+        @Override protected void onMeasure(int widthSpec, int heightSpec) {
+            int width = MeasureSpec.getSize(widthSpec);
+            setMeasuredDimension(width, Math.round(diagram.height * width / 360f));
+        }
+
+        @Override protected void onDraw(Canvas target) {
+            scale = getWidth() / 360f;
+            target.save();
+            target.scale(scale, scale);
+            canvas = target;
+            diagram.draw(this, selected, heard, tuned);
+            target.restore();
+        }
+
+        @Override public boolean onTouchEvent(MotionEvent event) {
+            if (event.getAction() == MotionEvent.ACTION_UP) {
+                int string = diagram.hit(event.getX() / scale, event.getY() / scale);
+                if (string >= 0) select(string);
+                performClick();
+            }
+            return true;
+        }
+
+        @Override public boolean performClick() { super.performClick(); return true; }
+
+        /** Fills, then strokes; a colour of 0 or a width of 0 leaves that part out. */
+        private void paint(Runnable shape, int fill, int stroke, float strokeWidth) {
+            if (fill != 0) { paint.setStyle(Paint.Style.FILL); paint.setColor(AppTheme.color(fill)); shape.run(); }
+            if (stroke != 0 && strokeWidth > 0) {
+                paint.setStyle(Paint.Style.STROKE);
+                paint.setStrokeWidth(strokeWidth);
+                paint.setColor(AppTheme.color(stroke));
+                shape.run();
+            }
+        }
+
+        @Override public void box(float x, float y, float width, float height, float radius, int fill, int stroke, float strokeWidth) {
+            RectF rect = new RectF(x, y, x + width, y + height);
+            paint(() -> canvas.drawRoundRect(rect, radius, radius, paint), fill, stroke, strokeWidth);
+        }
+
+        @Override public void oval(float x, float y, float width, float height, int fill, int stroke, float strokeWidth) {
+            RectF rect = new RectF(x, y, x + width, y + height);
+            paint(() -> canvas.drawOval(rect, paint), fill, stroke, strokeWidth);
+        }
+
+        @Override public void line(float x1, float y1, float x2, float y2, int colour, float width) {
+            paint(() -> canvas.drawLine(x1, y1, x2, y2, paint), 0, colour, width);
+        }
+
+        @Override public void polygon(float[] points, int fill, int stroke, float strokeWidth) {
+            path.reset();
+            path.moveTo(points[0], points[1]);
+            for (int i = 2; i + 1 < points.length; i += 2) path.lineTo(points[i], points[i + 1]);
+            path.close();
+            paint(() -> canvas.drawPath(path, paint), fill, stroke, strokeWidth);
+        }
+
+        @Override public void text(String value, float x, float y, float size, int colour, boolean bold) {
+            paint.setStyle(Paint.Style.FILL);
+            paint.setColor(AppTheme.color(colour));
+            paint.setTextSize(size);
+            paint.setTextAlign(Paint.Align.CENTER);
+            paint.setTypeface(Typeface.create("sans", bold ? Typeface.BOLD : Typeface.NORMAL));
+            canvas.drawText(value, x, y, paint);
+        }
+    }
 }

@@ -37,6 +37,8 @@ final class Screens {
     static void tap(View root, String words) {
         View view = find(root, words);
         if (view == null) throw new AssertionError("No «" + words + "» in:\n" + texts(root));
+        // A label inside a card or a row passes the tap to whichever holder listens for it.
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
         idle();
     }
