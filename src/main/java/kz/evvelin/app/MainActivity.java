@@ -37,6 +37,10 @@ import java.util.function.IntConsumer;
 public final class MainActivity extends Activity {
     static final int RATE = 44100, BLOCK = 4096;
     private static final int PERMISSION = 41;
+    /** The trainer's lesson, in the order it teaches; TrainerView opens on Am, then Dm. */
+    private static final String[] LESSON = {"Am", "Dm", "C", "G", "Em", "E", "A", "D"};
+    /** Blocks in a row that must hold the chord's tones before it counts as played. */
+    private static final int HOLD = 4;
     /**
      * Where back leads from the screen on display; null on the home screen, where back leaves.
      */
@@ -64,7 +68,7 @@ public final class MainActivity extends Activity {
     private void showHome() {
         HomeView home = new HomeView(this);
         home.setActions(this::showTuner, () -> startActivity(new Intent(this, OsbReaderActivity.class)
-                        .putExtra("mode", "songs")), () -> {}, () -> {},
+                        .putExtra("mode", "songs")), () -> new Trainer().start(), () -> {},
                 () -> startActivity(new Intent(this, OsbReaderActivity.class)), () -> {},
                 () -> AppTheme.toggle(this));
         show(home, null);
@@ -144,6 +148,66 @@ public final class MainActivity extends Activity {
                 status.setText(UiText.get(reading.tuned ? "Настроено ✓" : reading.cents < 0 ? "Ниже нужной ноты — подтяните" : "Выше нужной ноты — ослабьте"));
             });
         }, () -> status.setText(UiText.get("Нужен доступ к микрофону")));
+    }
+
+    /**
+     * The chord trainer: the lesson's chords one by one, then practice over the mastered ones.
+     * How many are mastered is kept in the "trainer" preferences. A chord counts as played when
+     * its tones are heard for HOLD blocks in a row; the next one follows after a short pause.
+     */
+    private final class Trainer {
+        private final SharedPreferences prefs = getSharedPreferences("trainer", MODE_PRIVATE);
+        private final TrainerView view = new TrainerView(MainActivity.this, MainActivity.this::showHome);
+        private String target;
+        private int held, practice;
+        private boolean waiting;
+
+        void start() {
+            show(view, MainActivity.this::showHome);
+            next();
+            listen((samples, count) -> {
+                double[] chroma = ChordAudioAnalyzer.chroma(samples, count, RATE);
+                boolean loud = PitchDetector.rms(samples, count) > 0.01;
+                runOnUiThread(() -> heard(chroma, loud));
+            }, view::showUnavailable);
+        }
+
+        private void next() {
+            int mastered = prefs.getInt("mastered", 0);
+            waiting = false;
+            held = 0;
+            if (mastered < LESSON.length) {
+                target = LESSON[mastered];
+                view.showChord(target, LESSON[(mastered + 1) % LESSON.length], mastered, LESSON.length, false);
+            } else {
+                target = LESSON[practice % LESSON.length];
+                view.showChord(target, LESSON[(practice + 1) % LESSON.length], practice, mastered, true);
+            }
+        }
+
+        private void heard(double[] chroma, boolean loud) {
+            if (waiting) return;
+            if (!loud) {
+                held = 0;
+                view.showListening(null);
+                return;
+            }
+            String best = null;
+            double top = Double.NEGATIVE_INFINITY;
+            for (String chord : LESSON) {
+                double score = ChordAudioAnalyzer.score(chroma, chord);
+                if (score > top) { top = score; best = chord; }
+            }
+            view.showListening(best);
+            held = ChordAudioAnalyzer.hasChordTones(chroma, target) ? held + 1 : 0;
+            if (held < HOLD) return;
+            waiting = true;
+            view.showSuccess();
+            int mastered = prefs.getInt("mastered", 0);
+            if (mastered < LESSON.length) prefs.edit().putInt("mastered", mastered + 1).apply();
+            else practice++;
+            view.postDelayed(this::next, 1500);
+        }
     }
 
     private static String[] strings(Tuning tuning) {

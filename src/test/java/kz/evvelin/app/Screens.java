@@ -48,12 +48,13 @@ final class Screens {
         return null;
     }
 
+    /** Every view under root, in reading order. */
     static List<View> all(View root) {
         List<View> views = new ArrayList<>();
         views.add(root);
-        for (int i = 0; i < views.size(); i++) if (views.get(i) instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) views.get(i);
-            for (int c = 0; c < group.getChildCount(); c++) views.add(group.getChildAt(c));
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int c = 0; c < group.getChildCount(); c++) views.addAll(all(group.getChildAt(c)));
         }
         return views;
     }
