@@ -58,7 +58,8 @@ public final class StubServer {
     /** owner → song id → song JSON text. */
     private final Map<String, Map<String, String>> personal = new HashMap<>();
     private final byte[] archive;
-    private final JSONObject manifest;
+    /** The catalogue's manifest as served; a test may spoil a field to see the app refuse it. */
+    public final JSONObject manifest;
     private final HttpsServer server;
 
     private StubServer(Path catalog) throws Exception {

@@ -28,10 +28,15 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 import android.widget.TextView;
 import android.window.OnBackInvokedDispatcher;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.function.IntConsumer;
 
 public final class MainActivity extends Activity {
@@ -52,6 +57,8 @@ public final class MainActivity extends Activity {
     /** Starts the screen's microphone again after a pause; null when the screen does not listen. */
     private Runnable listening;
     private Runnable granted, refused;
+    /** Whether the catalogue list is on display, so that an update can reload it. */
+    private boolean catalogShown;
 
     @Override public void onCreate(Bundle saved) {
         AppTheme.install(this);
@@ -60,6 +67,7 @@ public final class MainActivity extends Activity {
         if (Build.VERSION.SDK_INT >= 33) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                 OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::back);
         showHome();
+        if (saved == null) CatalogUpdater.check(this, (changed, error) -> { if (changed && catalogShown) showCatalog(); });
     }
 
     /**
@@ -68,13 +76,14 @@ public final class MainActivity extends Activity {
     private void showHome() {
         HomeView home = new HomeView(this);
         home.setActions(this::showTuner, () -> startActivity(new Intent(this, OsbReaderActivity.class)
-                        .putExtra("mode", "songs")), () -> new Trainer().start(), () -> {},
+                        .putExtra("mode", "songs")), () -> new Trainer().start(), this::showChords,
                 () -> startActivity(new Intent(this, OsbReaderActivity.class)), () -> {},
                 () -> AppTheme.toggle(this));
         show(home, null);
     }
 
     private void show(View content, Runnable onBack) {
+        catalogShown = false;
         microphone = null;
         listening = null;
         if (dialog != null) dialog.dismiss();
@@ -215,6 +224,77 @@ public final class MainActivity extends Activity {
         for (int i = 0; i < names.length; i++) names[i] = tuning.chromatic ? tuning.note(i) : tuning.stringDescription(i);
         return names;
     }
+
+    private void showChords() {
+        ChordsView chords = new ChordsView(this);
+        chords.setActions(this::showHome, this::showCatalog);
+        show(chords, this::showHome);
+    }
+
+    /**
+     * The song catalogue, newest first, read off the UI thread. Each row shows the song's chords,
+     * whether one needs a barre, and its rating once the rating server answers.
+     */
+    private void showCatalog() {
+        LinearLayout page = column(), list = new LinearLayout(this);
+        list.setOrientation(LinearLayout.VERTICAL);
+        page.addView(header(AppTheme.label(this, UiText.get("Каталог песен"), 21, true), this::showChords));
+        TextView status = AppTheme.label(this, UiText.get("Открываю каталог…"), 15, false);
+        status.setPadding(0, AppTheme.dp(this, 12), 0, AppTheme.dp(this, 12));
+        list.addView(status);
+        ScrollView scroll = new ScrollView(this);
+        scroll.addView(list);
+        page.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        show(page, this::showChords);
+        catalogShown = true;
+        new Thread(() -> {
+            try {
+                List<SongCatalog.Entry> songs = new ArrayList<>(SongCatalog.load(this));
+                songs.sort((one, two) -> CatalogOrder.newestFirst(one.id, two.id));
+                runOnUiThread(() -> {
+                    list.removeView(status);
+                    Map<Integer, TextView> ratings = new HashMap<>();
+                    for (SongCatalog.Entry song : songs) list.addView(catalogRow(song, ratings));
+                    RatingClient.loadAll(this, (loaded, scores) -> {
+                        for (Map.Entry<Integer, Integer> score : scores.entrySet()) {
+                            TextView rating = ratings.get(score.getKey());
+                            if (loaded && rating != null) rating.setText(UiText.get("Рейтинг: ") + score.getValue());
+                        }
+                    });
+                });
+            } catch (Exception error) {
+                runOnUiThread(() -> status.setText(UiText.get("Не удалось открыть каталог: ") + error.getMessage()));
+            }
+        }, "catalog-load").start();
+    }
+
+    private View catalogRow(SongCatalog.Entry song, Map<Integer, TextView> ratings) {
+        LinearLayout row = new LinearLayout(this);
+        row.setOrientation(LinearLayout.VERTICAL);
+        int pad = AppTheme.dp(this, 14);
+        row.setPadding(pad, pad, pad, pad);
+        AppTheme.clickable(row, AppTheme.surface(), 20);
+        row.setOnClickListener(view -> showSong(song.id));
+        row.addView(AppTheme.label(this, song.title, 18, true));
+        TextView artist = AppTheme.label(this, song.artist + " · " + song.genre, 14, false);
+        TextView chords = AppTheme.label(this, String.join(" ", song.chords)
+                + (song.hasBarre ? UiText.get(" · есть баррэ") : ""), 14, true);
+        TextView rating = AppTheme.label(this, "", 13, false);
+        artist.setTextColor(AppTheme.muted());
+        chords.setTextColor(AppTheme.accent());
+        rating.setTextColor(AppTheme.muted());
+        for (TextView line : new TextView[]{artist, chords, rating}) {
+            line.setPadding(0, AppTheme.dp(this, 4), 0, 0);
+            row.addView(line);
+        }
+        ratings.put(song.id, rating);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        params.bottomMargin = AppTheme.dp(this, 8);
+        row.setLayoutParams(params);
+        return row;
+    }
+
+    private void showSong(int id) {}
 
     /** What one block of the microphone is handed to, on the worker thread. */
     interface Block { void heard(short[] samples, int count); }

@@ -3,7 +3,11 @@ package kz.evvelin.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -57,6 +61,24 @@ final class Screens {
             for (int c = 0; c < group.getChildCount(); c++) views.addAll(all(group.getChildAt(c)));
         }
         return views;
+    }
+
+    /** Draws the view once, as a frame on screen would, so that views which lay out there can be tapped. */
+    static void draw(View view) {
+        view.draw(new Canvas(Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888)));
+    }
+
+    /** A finger down and up at a point of the view. */
+    static void touch(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    /** Waits until no thread of that name runs, with the main looper going meanwhile. */
+    static void awaitThread(String name) {
+        await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread.getName().equals(name)));
     }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
