@@ -172,6 +172,8 @@ public final class StubServer {
             key += form.get(name) + "\u0000";
         }
         if (form.getOrDefault("voter_id", "").isEmpty()) throw new IOException("voter_id");
+        if (form.get("line_text").equals(form.get("proposed_line_text")) && form.get("original_chord").equals(form.get("proposed_chord"))
+                && form.get("original_position").equals(form.get("proposed_position"))) throw new IOException("no change");
         proposals.add(form);
         Set<String> voters = proposalVoters.computeIfAbsent(key, ignored -> new HashSet<>());
         voters.add(form.get("voter_id"));

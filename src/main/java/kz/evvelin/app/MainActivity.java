@@ -24,12 +24,16 @@ import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.window.OnBackInvokedDispatcher;
 
 import java.util.ArrayList;
@@ -59,10 +63,15 @@ public final class MainActivity extends Activity {
     private Runnable granted, refused;
     /** Whether the catalogue list is on display, so that an update can reload it. */
     private boolean catalogShown;
+    /** Stops what the screen on display runs besides the microphone, when it goes or pauses. */
+    private Runnable pause;
+    private ReaderFeedback feedback;
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     @Override public void onCreate(Bundle saved) {
         AppTheme.install(this);
         super.onCreate(saved);
+        feedback = new ReaderFeedback(this);
         GuitarReminder.markAppOpened(this);
         if (Build.VERSION.SDK_INT >= 33) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                 OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::back);
@@ -86,6 +95,8 @@ public final class MainActivity extends Activity {
         catalogShown = false;
         microphone = null;
         listening = null;
+        if (pause != null) pause.run();
+        pause = null;
         if (dialog != null) dialog.dismiss();
         dialog = null;
         back = onBack;
@@ -294,7 +305,141 @@ public final class MainActivity extends Activity {
         return row;
     }
 
-    private void showSong(int id) {}
+    private void showSong(int id) {
+        SongCatalog.Entry song = SongCatalog.find(this, id);
+        LinearLayout page = column(), titles = new LinearLayout(this);
+        titles.setOrientation(LinearLayout.VERTICAL);
+        titles.addView(AppTheme.label(this, song.title, 20, true));
+        TextView artist = AppTheme.label(this, song.artist, 14, false);
+        artist.setTextColor(AppTheme.muted());
+        titles.addView(artist);
+        LinearLayout header = header(titles, this::showCatalog);
+        page.addView(header);
+        try {
+            new SongScreen(song, new SongSheetView(this, id), page, header);
+        } catch (Exception error) {
+            page.addView(AppTheme.label(this, UiText.get("Не удалось открыть песню: ") + error.getMessage(), 16, false));
+            show(page, this::showCatalog);
+        }
+    }
+
+    /**
+     * A catalogue song: its sheet scrolling by itself over the song's estimated length at a tempo
+     * in percent, its likes and dislikes on the rating server, chord proposals dragged on the
+     * sheet, and the feedback form behind the suggestion icon or a word chosen on the sheet.
+     */
+    private final class SongScreen {
+        private final int id;
+        private final SongSheetView sheet;
+        private final PlaybackScrollView scroll = new PlaybackScrollView(MainActivity.this, () -> {});
+        private final TextView play, tempoLabel, likes, dislikes;
+        private final String draftKey, info;
+        private int tempo = 100;
+        private boolean playing, automatic;
+        private double position;
+        private long lastTick;
+
+        SongScreen(SongCatalog.Entry song, SongSheetView sheet, LinearLayout page, LinearLayout header) {
+            id = song.id;
+            this.sheet = sheet;
+            draftKey = UiText.get("Песня каталога: ") + id;
+            info = song.artist + " — " + song.title;
+            SuggestionIconView suggest = new SuggestionIconView(MainActivity.this);
+            suggest.setContentDescription(UiText.get("Жалоба или предложение"));
+            suggest.setOnClickListener(view -> feedback.show(draftKey, info, sheet.selectableText()));
+            header.addView(suggest, new LinearLayout.LayoutParams(AppTheme.dp(MainActivity.this, 48), AppTheme.dp(MainActivity.this, 48)));
+            sheet.setSelectionAction(text -> {
+                getSharedPreferences("feedback_drafts", MODE_PRIVATE).edit().putString(draftKey + ":fragment", text).apply();
+                feedback.show(draftKey, info, sheet.selectableText());
+            });
+            sheet.setChordEditAction(proposal -> ChordProposalClient.send(MainActivity.this, proposal, (known, votes, published) -> {
+                if (known) sheet.applyProposal(proposal);
+                Toast.makeText(MainActivity.this, !known ? UiText.get("Предложение не отправлено. Проверьте интернет.")
+                        : UiText.format(published ? "Предложение принято (голосов: %1$d) и передано на публикацию"
+                        : "Предложение получено, голосов: %1$d", votes), Toast.LENGTH_LONG).show();
+            }));
+            play = AppTheme.button(MainActivity.this, UiText.get("▶ Старт"), this::togglePlay);
+            tempoLabel = AppTheme.label(MainActivity.this, "", 14, true);
+            tempoLabel.setGravity(Gravity.CENTER);
+            likes = AppTheme.button(MainActivity.this, "", () -> vote(1));
+            dislikes = AppTheme.button(MainActivity.this, "", () -> vote(-1));
+            showTempo();
+            showVotes(0, 0);
+            page.addView(row(play, AppTheme.button(MainActivity.this, "−", () -> changeTempo(-10)), tempoLabel,
+                    AppTheme.button(MainActivity.this, "+", () -> changeTempo(10))));
+            page.addView(row(likes, dislikes));
+            scroll.addView(sheet);
+            scroll.setOnScrollChangeListener((view, x, y, oldX, oldY) -> { if (!automatic) position = y; });
+            page.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+            show(page, MainActivity.this::showCatalog);
+            pause = this::stop;
+            RatingClient.load(MainActivity.this, id, (sent, liked, disliked, recommended, samples) -> {
+                if (!sent) return;
+                showVotes(liked, disliked);
+                if (recommended > 0) { tempo = recommended; showTempo(); }
+            });
+        }
+
+        private LinearLayout row(View... views) {
+            LinearLayout row = new LinearLayout(MainActivity.this);
+            row.setGravity(Gravity.CENTER_VERTICAL);
+            for (View view : views) {
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+                params.setMargins(AppTheme.dp(MainActivity.this, 3), AppTheme.dp(MainActivity.this, 3), AppTheme.dp(MainActivity.this, 3), AppTheme.dp(MainActivity.this, 3));
+                row.addView(view, params);
+            }
+            return row;
+        }
+
+        private void vote(int value) {
+            RatingClient.vote(MainActivity.this, id, value, tempo, (sent, liked, disliked, recommended, samples) -> {
+                if (sent) showVotes(liked, disliked);
+                else Toast.makeText(MainActivity.this, UiText.get("Оценка не отправлена. Проверьте интернет."), Toast.LENGTH_SHORT).show();
+            });
+        }
+
+        private void showVotes(int liked, int disliked) {
+            likes.setText("👍 " + liked);
+            dislikes.setText("👎 " + disliked);
+        }
+
+        private void changeTempo(int step) {
+            tempo = Math.max(50, Math.min(200, tempo + step));
+            showTempo();
+        }
+
+        private void showTempo() { tempoLabel.setText(UiText.format("Темп %1$d%%", tempo)); }
+
+        private void togglePlay() {
+            if (playing) { stop(); return; }
+            playing = scroll.playing = true;
+            play.setText(UiText.get("Ⅱ Стоп"));
+            position = scroll.getScrollY();
+            lastTick = SystemClock.uptimeMillis();
+            handler.post(tick);
+        }
+
+        private void stop() {
+            playing = scroll.playing = false;
+            handler.removeCallbacks(tick);
+            play.setText(UiText.get("▶ Старт"));
+        }
+
+        /** Moves the sheet so that its whole height passes in estimatedDurationMs at 100%. */
+        private final Runnable tick = new Runnable() {
+            @Override public void run() {
+                if (!playing) return;
+                long now = SystemClock.uptimeMillis();
+                int end = Math.max(0, sheet.getHeight() - scroll.getHeight());
+                position += (now - lastTick) * end * tempo / 100.0 / sheet.estimatedDurationMs();
+                lastTick = now;
+                automatic = true;
+                scroll.scrollTo(0, (int) position);
+                automatic = false;
+                if (position >= end) stop(); else handler.postDelayed(this, 16);
+            }
+        };
+    }
 
     /** What one block of the microphone is handed to, on the worker thread. */
     interface Block { void heard(short[] samples, int count); }
@@ -349,6 +494,7 @@ public final class MainActivity extends Activity {
 
     @Override protected void onPause() {
         microphone = null;
+        if (pause != null) pause.run();
         super.onPause();
     }
 
@@ -362,6 +508,11 @@ public final class MainActivity extends Activity {
     }
 
     @Override public void onBackPressed() { back(); }
+
+    @Override protected void onActivityResult(int request, int result, Intent data) {
+        super.onActivityResult(request, result, data);
+        feedback.result(request, result, data);
+    }
 
     /**
      * Draws a TunerDiagram through its Ink, scaled from the 360-wide design space to the view's
