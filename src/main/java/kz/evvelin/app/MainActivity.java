@@ -327,17 +327,21 @@ public final class MainActivity extends Activity {
      * A catalogue song: its sheet scrolling by itself over the song's estimated length at a tempo
      * in percent, its likes and dislikes on the rating server, chord proposals dragged on the
      * sheet, and the feedback form behind the suggestion icon or a word chosen on the sheet.
+     * Following by ear moves the sheet to the chord that the microphone hears, and records the
+     * session for FollowerTelemetry when the user agreed to send it.
      */
     private final class SongScreen {
         private final int id;
         private final SongSheetView sheet;
         private final PlaybackScrollView scroll = new PlaybackScrollView(MainActivity.this, () -> {});
-        private final TextView play, tempoLabel, likes, dislikes;
+        private final TextView play, tempoLabel, likes, dislikes, follow, expected;
         private final String draftKey, info;
         private int tempo = 100;
-        private boolean playing, automatic;
+        private boolean playing, automatic, following;
         private double position;
-        private long lastTick;
+        private long lastTick, lastAutoScroll;
+        private SmartChordFollower follower;
+        private FollowerTelemetry telemetry;
 
         SongScreen(SongCatalog.Entry song, SongSheetView sheet, LinearLayout page, LinearLayout header) {
             id = song.id;
@@ -363,16 +367,26 @@ public final class MainActivity extends Activity {
             tempoLabel.setGravity(Gravity.CENTER);
             likes = AppTheme.button(MainActivity.this, "", () -> vote(1));
             dislikes = AppTheme.button(MainActivity.this, "", () -> vote(-1));
+            follow = AppTheme.button(MainActivity.this, UiText.get("🎧 Следить"), this::toggleFollow);
+            expected = AppTheme.label(MainActivity.this, "", 15, true);
+            expected.setGravity(Gravity.CENTER);
+            expected.setVisibility(View.GONE);
             showTempo();
             showVotes(0, 0);
             page.addView(row(play, AppTheme.button(MainActivity.this, "−", () -> changeTempo(-10)), tempoLabel,
                     AppTheme.button(MainActivity.this, "+", () -> changeTempo(10))));
-            page.addView(row(likes, dislikes));
+            page.addView(row(likes, dislikes, follow));
+            page.addView(expected);
             scroll.addView(sheet);
-            scroll.setOnScrollChangeListener((view, x, y, oldX, oldY) -> { if (!automatic) position = y; });
+            scroll.setOnScrollChangeListener((view, x, y, oldX, oldY) -> {
+                if (automatic) return;
+                position = y;
+                if (telemetry != null) telemetry.manualScroll(oldY, y, SystemClock.uptimeMillis() - lastAutoScroll);
+                if (follower != null) follower.setVisibleRange(y, y + scroll.getHeight());
+            });
             page.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
             show(page, MainActivity.this::showCatalog);
-            pause = this::stop;
+            pause = () -> { stop(); stopFollowing(); };
             RatingClient.load(MainActivity.this, id, (sent, liked, disliked, recommended, samples) -> {
                 if (!sent) return;
                 showVotes(liked, disliked);
@@ -423,6 +437,66 @@ public final class MainActivity extends Activity {
             playing = scroll.playing = false;
             handler.removeCallbacks(tick);
             play.setText(UiText.get("▶ Старт"));
+        }
+
+        /** Asks once whether the user agrees to send anonymous following data, then follows. */
+        private void toggleFollow() {
+            if (following) { stopFollowing(); return; }
+            if (FollowerTelemetry.choice(MainActivity.this) != 0) { startFollowing(); return; }
+            dialog = new AlertDialog.Builder(MainActivity.this).setTitle(UiText.get("Следить по звуку"))
+                    .setMessage(UiText.get("Отправлять разработчику анонимные данные о слежении, чтобы оно точнее узнавало аккорды? Звук не записывается и не отправляется."))
+                    .setPositiveButton(UiText.get("Согласен"), (shown, which) -> { FollowerTelemetry.setChoice(MainActivity.this, true); startFollowing(); })
+                    .setNegativeButton(UiText.get("Нет"), (shown, which) -> { FollowerTelemetry.setChoice(MainActivity.this, false); startFollowing(); })
+                    .show();
+        }
+
+        private void startFollowing() {
+            following = true;
+            follow.setText(UiText.get("■ Не следить"));
+            telemetry = FollowerTelemetry.enabled(MainActivity.this) ? new FollowerTelemetry(MainActivity.this, id) : null;
+            listen((samples, count) -> {
+                long started = System.nanoTime();
+                double[] chroma = ChordAudioAnalyzer.chroma(samples, count, RATE);
+                long cpu = System.nanoTime() - started;
+                double rms = PitchDetector.rms(samples, count);
+                runOnUiThread(() -> heard(chroma, rms, cpu));
+            }, this::stopFollowing);
+        }
+
+        /** One block, on the UI thread, where the user's scrolls set the follower's visible range too. */
+        private void heard(double[] chroma, double rms, long cpu) {
+            if (!following) return;
+            if (follower == null) {
+                // The sheet records its chord markers as it draws; until then there is nothing to follow.
+                ArrayList<SongSheetView.Marker> markers = sheet.markerSnapshot();
+                if (markers.isEmpty()) return;
+                follower = new SmartChordFollower(markers, scroll.getScrollY());
+            }
+            SmartChordFollower.Update update = follower.add(chroma);
+            if (update.marker != null) {
+                int from = scroll.getScrollY();
+                automatic = true;
+                scroll.scrollTo(0, update.marker.y);
+                automatic = false;
+                position = scroll.getScrollY();
+                lastAutoScroll = SystemClock.uptimeMillis();
+                if (telemetry != null) telemetry.autoScroll(from, scroll.getScrollY(), update);
+            }
+            if (telemetry != null) telemetry.frame(rms, chroma, update, cpu);
+            expected.setText(UiText.get("Дальше: ") + follower.expected());
+            expected.setVisibility(View.VISIBLE);
+        }
+
+        /** Ends the microphone and uploads the session's telemetry, once. */
+        private void stopFollowing() {
+            following = false;
+            microphone = null;
+            listening = null;
+            follower = null;
+            if (telemetry != null) telemetry.close();
+            telemetry = null;
+            follow.setText(UiText.get("🎧 Следить"));
+            expected.setVisibility(View.GONE);
         }
 
         /** Moves the sheet so that its whole height passes in estimatedDurationMs at 100%. */
