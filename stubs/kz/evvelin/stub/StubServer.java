@@ -56,7 +56,7 @@ public final class StubServer {
     private final Map<Integer, Map<String, int[]>> votes = new TreeMap<>();
     private final Map<String, Set<String>> proposalVoters = new HashMap<>();
     /** owner → song id → song JSON text. */
-    private final Map<String, Map<String, String>> personal = new HashMap<>();
+    public final Map<String, Map<String, String>> personal = Collections.synchronizedMap(new HashMap<>());
     private final byte[] archive;
     /** The catalogue's manifest as served; a test may spoil a field to see the app refuse it. */
     public final JSONObject manifest;

@@ -32,6 +32,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
+import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 import android.window.OnBackInvokedDispatcher;
@@ -76,6 +77,15 @@ public final class MainActivity extends Activity {
         if (Build.VERSION.SDK_INT >= 33) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                 OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::back);
         showHome();
+        // A crash caught by EvvelinApplication's handler is offered as a report once.
+        if (Diagnostics.hasPendingCrash()) new AlertDialog.Builder(this).setTitle(UiText.get("Приложение закрылось из-за сбоя"))
+                .setMessage(UiText.get("Отправить разработчику отчёт о сбое? В нём журнал работы приложения и сведения об устройстве."))
+                .setPositiveButton(UiText.get("Отправить"), (shown, which) -> {
+                    Diagnostics.clearPendingCrash();
+                    FeedbackClient.sendCrashReport(this, (success, id, status) -> Toast.makeText(this,
+                            UiText.get(success ? "Спасибо! Отчёт отправлен" : "Отчёт не отправлен. Проверьте интернет."), Toast.LENGTH_LONG).show());
+                })
+                .setNegativeButton(UiText.get("Не отправлять"), (shown, which) -> Diagnostics.clearPendingCrash()).show();
         if (saved == null) CatalogUpdater.check(this, (changed, error) -> { if (changed && catalogShown) showCatalog(); });
     }
 
@@ -86,9 +96,30 @@ public final class MainActivity extends Activity {
         HomeView home = new HomeView(this);
         home.setActions(this::showTuner, () -> startActivity(new Intent(this, OsbReaderActivity.class)
                         .putExtra("mode", "songs")), () -> new Trainer().start(), this::showChords,
-                () -> startActivity(new Intent(this, OsbReaderActivity.class)), () -> {},
+                () -> startActivity(new Intent(this, OsbReaderActivity.class)), this::showAbout,
                 () -> AppTheme.toggle(this));
         show(home, null);
+    }
+
+    /** The app's name and version, and the switch of the evening practice reminder. */
+    private void showAbout() {
+        String version = "";
+        try { version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName; } catch (Exception ignored) {}
+        Switch reminder = new Switch(this);
+        reminder.setText(UiText.get("Напоминать вечером о гитаре"));
+        reminder.setTextColor(AppTheme.ink());
+        int pad = AppTheme.dp(this, 20);
+        reminder.setPadding(pad, pad / 2, pad, pad / 2);
+        reminder.setChecked(GuitarReminder.enabled(this));
+        reminder.setOnCheckedChangeListener((button, on) -> {
+            // From API 33 a notification needs POST_NOTIFICATIONS; without it the switch goes back off.
+            if (on && Build.VERSION.SDK_INT >= 33) withPermission(Manifest.permission.POST_NOTIFICATIONS,
+                    () -> GuitarReminder.setEnabled(this, true), () -> button.setChecked(false));
+            else GuitarReminder.setEnabled(this, on);
+        });
+        dialog = new AlertDialog.Builder(this).setTitle(getString(R.string.app_name) + " " + version)
+                .setMessage(UiText.get("Песни с аккордами, тюнер и тренажёр для гитары."))
+                .setView(reminder).setPositiveButton(UiText.get("Закрыть"), null).show();
     }
 
     private void show(View content, Runnable onBack) {

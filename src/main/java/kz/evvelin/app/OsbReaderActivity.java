@@ -264,7 +264,7 @@ public final class OsbReaderActivity extends Activity {
   @Override public void onCreate(Bundle saved) { AppTheme.install(this);
     super.onCreate(saved); playHistory = new PlayHistory(prefs());
     feedback = new ReaderFeedback(this); profileBackup = ProfileBackup.watch(this);
-    SongEditorActivity.personal(this);
+    if (!SongEditorActivity.personal(this).exists()) restorePersonal();
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     speed = prefs().getInt("speed", 24); fontSize = prefs().getInt("font", 20);
     // On API 33 and later, back goes through the dispatcher callback. Older versions reach the
@@ -1114,8 +1114,28 @@ public final class OsbReaderActivity extends Activity {
       .setNegativeButton(UiText.get("Отмена"), null)
       .setPositiveButton(UiText.get("Удалить"), (dialog,value)->{
         // The .name sidecar and cached keys are removed only if the book file itself was deleted.
-        if(currentFile.delete()){new File(library(),currentFile.getName()+".name").delete();prefs().edit().remove(currentFile.getName()+".title").remove(currentFile.getName()+".detail").apply();showLibrary();}
+        if(currentFile.delete()){new File(library(),currentFile.getName()+".name").delete();prefs().edit().remove(currentFile.getName()+".title").remove(currentFile.getName()+".detail").apply();
+          // The personal book's songs are kept on the server too, so they go there as well.
+          if(currentFile.getName().equals("personal.akkbook")){Set<String> ids=new HashSet<>();for(OsbBook.Song item:book.songs)if(ids.add(item.songId))PersonalSongClient.delete(this,item.songId,(ok,removed,list)->{if(!ok)Diagnostics.log("ERROR","Personal song not removed from the server");});}
+          showLibrary();}
         else alert(UiText.get("Удаление"),UiText.get("Не удалось удалить файл"));}).show(); }
+  /**
+   * With no personal book here (after a reinstall, say), the songs that the server keeps for this
+   * owner are fetched one by one and written into a new personal book. Failures are logged and
+   * leave the library as it is.
+   */
+  private void restorePersonal(){ PersonalSongClient.list(this,(ok,ignored,list)->{ if(!ok||list==null||list.length()==0)return;
+      ArrayList<JSONObject> songs=new ArrayList<>(); int[] answers={0};
+      for(int i=0;i<list.length();i++) PersonalSongClient.get(this,list.optJSONObject(i).optString("id"),(found,value,none)->{
+        if(found&&value!=null)songs.add(value); if(++answers[0]<list.length()||songs.isEmpty())return;
+        worker.execute(()->{ File target=SongEditorActivity.personal(this), temporary=null;
+          try{ if(target.exists())return; temporary=File.createTempFile("personal-",".tmp",library());
+            AkkBook.writePersonal(temporary,songs,UUID.randomUUID().toString(),1);
+            if(!temporary.renameTo(target))throw new IOException(UiText.get("Не удалось сохранить сборник")); OsbBook restored=AkkBook.open(target);
+            runOnUiThread(()->{ if(isDestroyed())return; remember(target,restored); if(song==null&&book==null){ if(allMode)showAllSongs(); else showLibrary(); } });
+          }catch(Exception issue){Diagnostics.error("Personal songs restore",issue);}
+          finally{if(temporary!=null)temporary.delete();} }); }); }); }
+
   /**
    * Skipped while finishing or destroyed, because a dialog cannot be shown then.
    */
