@@ -1114,7 +1114,7 @@ public final class OsbReaderActivity extends Activity {
       .setNegativeButton(UiText.get("Отмена"), null)
       .setPositiveButton(UiText.get("Удалить"), (dialog,value)->{
         // The .name sidecar and cached keys are removed only if the book file itself was deleted.
-        if(currentFile.delete()){new File(library(),currentFile.getName()+".name").delete();prefs().edit().remove(currentFile.getName()+".title").remove(currentFile.getName()+".detail").apply();
+        if(currentFile.delete()){new File(library(),currentFile.getName()+".name").delete();prefs().edit().remove(currentFile.getName()+".title").remove(currentFile.getName()+".count").remove(currentFile.getName()+".revisionLabel").remove(currentFile.getName()+".description").apply();
           // The personal book's songs are kept on the server too, so they go there as well.
           if(currentFile.getName().equals("personal.akkbook")){Set<String> ids=new HashSet<>();for(OsbBook.Song item:book.songs)if(ids.add(item.songId))PersonalSongClient.delete(this,item.songId,(ok,removed,list)->{if(!ok)Diagnostics.log("ERROR","Personal song not removed from the server");});}
           showLibrary();}
