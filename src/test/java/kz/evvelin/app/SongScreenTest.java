@@ -108,20 +108,18 @@ public class SongScreenTest {
 
     @Test public void clientsReportNotSentWhenTheServerRefusesOrCannotBeReached() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Object[] rating = new Object[1], proposal = new Object[1];
-        RatingClient.vote(activity, 3, 5, 100, (sent, likes, dislikes, tempo, samples) -> rating[0] = sent);
-        ChordProposalClient.send(activity, new ChordProposalClient.Proposal(3, "a", "a", "Am", "Am", 0, 0),
-                (known, votes, published) -> proposal[0] = known);
-        Screens.await(() -> rating[0] != null && proposal[0] != null);
-        assertEquals(false, rating[0]);
-        assertEquals(false, proposal[0]);
+        assertEquals("refused: a vote of 5, a move to the same place", "[false, false]", send(activity, 5, 0));
         stub.stop();
-        rating[0] = proposal[0] = null;
-        RatingClient.vote(activity, 3, 1, 100, (sent, likes, dislikes, tempo, samples) -> rating[0] = sent);
-        ChordProposalClient.send(activity, new ChordProposalClient.Proposal(3, "a", "a", "Am", "Am", 0, 1),
-                (known, votes, published) -> proposal[0] = known);
-        Screens.await(() -> rating[0] != null && proposal[0] != null);
-        assertEquals(false, rating[0]);
-        assertEquals(false, proposal[0]);
+        assertEquals("unreachable", "[false, false]", send(activity, 1, 1));
+    }
+
+    /** A vote and a chord proposal for song 3; what each client reported, as [rating sent, proposal known]. */
+    private static String send(Activity activity, int vote, int to) {
+        Boolean[] results = new Boolean[2];
+        RatingClient.vote(activity, 3, vote, 100, (sent, likes, dislikes, tempo, samples) -> results[0] = sent);
+        ChordProposalClient.send(activity, new ChordProposalClient.Proposal(3, "a", "a", "Am", "Am", 0, to),
+                (known, votes, published) -> results[1] = known);
+        Screens.await(() -> results[0] != null && results[1] != null);
+        return java.util.Arrays.toString(results);
     }
 }
