@@ -157,14 +157,14 @@ public final class MainActivity extends Activity {
 
     /**
      * The tuner: the tuning's headstock, the string the microphone hears and its offset in cents.
-     * The chosen tuning is kept in the "tuner" preferences; choosing another rebuilds the screen
-     * with a new stabilizer for its strings.
+     * The chosen tuning, and for each tuning the arrangement of its pegs, are kept in the "tuner"
+     * preferences; choosing either rebuilds the screen, with a new stabilizer for its strings.
      */
     private void showTuner() {
         SharedPreferences prefs = getSharedPreferences("tuner", MODE_PRIVATE);
         int index = Math.max(0, Math.min(Tuning.ALL.length - 1, prefs.getInt("tuning", 1)));
         Tuning tuning = Tuning.ALL[index];
-        TunerDiagram diagram = new TunerDiagram(tuning, TunerDiagram.defaultArrangement(tuning));
+        TunerDiagram diagram = new TunerDiagram(tuning, prefs.getInt("arrangement" + index, TunerDiagram.defaultArrangement(tuning)));
         TextView chosen = AppTheme.label(this, "", 15, false), heard = AppTheme.label(this, "", 28, true),
                 status = AppTheme.label(this, UiText.get("Сыграйте открытую струну"), 16, false);
         chosen.setTextColor(AppTheme.muted());
@@ -179,6 +179,14 @@ public final class MainActivity extends Activity {
                         .setMessage(UiText.get("Сыграйте одну струну и дайте ей звучать. Тюнер покажет, какую струну он слышит и на сколько центов она выше (+) или ниже (−) нужной ноты. Коснитесь колка, чтобы выбрать струну."))
                         .setPositiveButton(UiText.get("Понятно"), null).show())), this::showHome));
         page.addView(view, new LinearLayout.LayoutParams(-1, -2));
+        // The modes are listed in the order of their values, SPLIT, LEFT, RIGHT, so an item's place is its mode.
+        String[] modes = {diagram.arrangementName(TunerDiagram.SPLIT), diagram.arrangementName(TunerDiagram.LEFT),
+                diagram.arrangementName(TunerDiagram.RIGHT)};
+        if (!tuning.chromatic) page.addView(AppTheme.button(this, diagram.arrangementName(diagram.arrangement),
+                () -> dialog = new AlertDialog.Builder(this).setItems(modes, (picked, mode) -> {
+                    prefs.edit().putInt("arrangement" + index, mode).apply();
+                    showTuner();
+                }).show()), new LinearLayout.LayoutParams(-1, -2));
         for (TextView line : new TextView[]{chosen, heard, status}) {
             line.setGravity(Gravity.CENTER);
             line.setPadding(0, AppTheme.dp(this, 6), 0, AppTheme.dp(this, 6));
@@ -193,12 +201,20 @@ public final class MainActivity extends Activity {
         listen((samples, count) -> {
             PitchStabilizer.Reading reading = stabilizer.add(PitchDetector.detect(samples, count, RATE, lowHz, highHz));
             if (reading != null) runOnUiThread(() -> {
-                view.hear(reading.stringIndex, reading.tuned);
-                heard.setText(tuning.note(reading.stringIndex) + "  " + String.format(Locale.ROOT, "%+.0f", reading.cents)
+                // The stabilizer names the first string of a unison pair; where the user chose
+                // another string of that pitch, the reading is that string's.
+                int string = tuning.duplicateNote(reading.stringIndex) && view.selected >= 0
+                        && tuning.frequencies[view.selected] == tuning.frequencies[reading.stringIndex]
+                        ? view.selected : reading.stringIndex;
+                view.hear(string, reading.tuned);
+                heard.setText(tuning.note(string) + "  " + String.format(Locale.ROOT, "%+.0f", reading.cents)
                         + UiText.get(" центов"));
                 status.setText(UiText.get(reading.tuned ? "Настроено ✓" : reading.cents < 0 ? "Ниже нужной ноты — подтяните" : "Выше нужной ноты — ослабьте"));
             });
         }, () -> status.setText(UiText.get("Нужен доступ к микрофону")));
+        // Listening that starts again after a pause is a new session, without the last one's lock and history.
+        Runnable start = listening;
+        listening = () -> { stabilizer.reset(); start.run(); };
     }
 
     /**

@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.view.View;
 
 import org.junit.Test;
@@ -15,7 +18,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class TunerTest {
@@ -32,6 +40,58 @@ public class TunerTest {
         Screens.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Гитара · Drop D");
         assertNotNull(Screens.find(Screens.root(activity), "Гитара · Drop D"));
         assertEquals(2, activity.getSharedPreferences("tuner", 0).getInt("tuning", 1));
+    }
+
+    @Test public void pegArrangementIsChosenAndKeptForItsTuning() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Screens.tap(Screens.root(activity), "Тюнер.");
+        Screens.tap(Screens.root(activity), "3 слева + 3 справа");
+        pick("Все слева");
+        Screens.tap(Screens.root(activity), "Назад");
+        Screens.tap(Screens.root(activity), "Тюнер.");
+        Screens.tap(Screens.root(activity), "Гитара · стандарт");
+        Screens.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Выбрать струну");
+        pick("Струна 1 · E4");
+        assertNotNull(Screens.texts(Screens.root(activity)), Screens.find(Screens.root(activity), "Струна 1 · E4 · слева, верхний колок"));
+        Screens.tap(Screens.root(activity), "Гитара · стандарт");
+        Screens.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Гитара · Drop D");
+        assertNotNull(Screens.find(Screens.root(activity), "3 слева + 3 справа"));
+    }
+
+    @Test public void chosenStringOfAUnisonPairIsTheOneLit() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Microphone.play(Tuning.hz(Tuning.midi("E4")));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Screens.tap(Screens.root(activity), "Тюнер.");
+        Screens.tap(Screens.root(activity), "Гитара · стандарт");
+        Screens.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Балалайка · прима");
+        Screens.tap(Screens.root(activity), "Балалайка · прима");
+        Screens.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Выбрать струну");
+        pick("Струна 2 · E4");
+        View tuner = Screens.all(Screens.root(activity)).stream()
+                .filter(view -> view.getClass().getSimpleName().equals("TunerView")).findFirst().get();
+        int paper = AppTheme.color(TunerDiagram.PAPER);
+        Screens.await(() -> labelFills(tuner).get(0) == paper && labelFills(tuner).get(1) != paper);
+        assertEquals(paper, (int) labelFills(tuner).get(2));
+    }
+
+    /** Picks an item of the list dialog on display by its text. */
+    private static void pick(String item) {
+        ShadowAlertDialog list = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        list.clickOnItem(Arrays.asList(list.getItems()).indexOf(item));
+        Screens.idle();
+    }
+
+    /** The fill of each peg's note label as the tuner draws it, in string order; a lit peg's is not paper. */
+    private static List<Integer> labelFills(View tuner) {
+        List<Integer> fills = new ArrayList<>();
+        tuner.draw(new Canvas() {
+            @Override public void drawRoundRect(RectF rect, float rx, float ry, Paint paint) {
+                if (rect.width() == 92 && paint.getStyle() == Paint.Style.FILL) fills.add(paint.getColor());
+            }
+        });
+        return fills;
     }
 
     @Test public void refusedMicrophoneIsShownInsteadOfReadings() {
