@@ -62,8 +62,9 @@ final class ChordAudioAnalyzer {
     int third = (root + interval) % 12;
     int fifth = (root + 7) % 12;
     double required = chroma[root] * .43 + chroma[third] * .34 + chroma[fifth] * .23;
-    // Any 7 in the name blends in the bin ten semitones above the root, so "Bb7" adds bin 8.
-    if (chord.contains("7")) required = required * .82 + chroma[(root + 10) % 12] * .18;
+    // Any 7 in the name blends in the seventh's bin, ten semitones above the root or eleven after
+    // maj, so "Bb7" adds bin 8 and "Cmaj7" bin 11.
+    if (chord.contains("7")) required = required * .82 + chroma[(root + (suffix.startsWith("maj") ? 11 : 10)) % 12] * .18;
     double used = 0;
     for (int i = 0; i < 12; i++) {
       if (i != root && i != third && i != fifth) used += chroma[i];

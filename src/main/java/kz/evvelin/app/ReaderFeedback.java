@@ -184,8 +184,8 @@ final class ReaderFeedback {
             openDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setEnabled(false);
             status.setText(UiText.get("Отправляем…"));
             // The sent text is the comment, a blank line, then at most the first 800 characters of
-            // draftKey. Success clears the stored draft and sets delivered.
-            sender.send(activity, text + "\n\n" + draftKey.substring(0, Math.min(800, draftKey.length())), quote, screenshot, "osb-reader", -1, songInfo,
+            // songText. Success clears the stored draft and sets delivered.
+            sender.send(activity, text + "\n\n" + songText.substring(0, Math.min(800, songText.length())), quote, screenshot, "osb-reader", -1, songInfo,
                 (success, message, issueUrl) -> {
                     inFlight[0] = false;
                     if (success) {

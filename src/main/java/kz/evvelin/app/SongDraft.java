@@ -141,10 +141,10 @@ final class SongDraft {
 			for (int index = 0; index < oldSectionList.length(); index++) {
 				JSONObject oldSection = oldSectionList.getJSONObject(index);
 				queue(oldSections, oldSection.getString("label"), oldSection);
-				JSONArray lines = oldSection.getJSONArray("lines");
+				JSONArray lines = oldSection.optJSONArray("lines");
 				// Lines are keyed by their markup with a queue per key, so identical old lines are
-				// matched to identical new lines in their old order.
-				for (int line = 0; line < lines.length(); line++) queue(oldLines, lineMarkup(lines.getJSONObject(line)), lines.getJSONObject(line));
+				// matched to identical new lines in their old order; a section without lines has none.
+				for (int line = 0; lines != null && line < lines.length(); line++) queue(oldLines, lineMarkup(lines.getJSONObject(line)), lines.getJSONObject(line));
 			}
 		}
 		JSONArray sections = new JSONArray();
@@ -276,6 +276,7 @@ final class SongDraft {
 				int at = chord.lastIndexOf('@');
 				int offset = 0;
 				if (at >= 0) {
+					AkkBook.check(chord.substring(at + 1).matches("[+-]?\\d{1,9}"), UiText.get("Некорректное обозначение аккорда"));
 					offset = Integer.parseInt(chord.substring(at + 1));
 					chord = chord.substring(0, at);
 				}

@@ -157,14 +157,15 @@ final class SongMetadata {
 
     /**
      * Keeps song-wide videos and videos tied to sourceArrangementId, and removes arrangementId so
-     * every kept link is song-wide in the copy; it loops over this.videos because result's list
-     * was cleared.
+     * every kept link is song-wide in the copy; a link kept both ways is copied once. It loops
+     * over this.videos because result's list was cleared.
      */
     SongMetadata forCopy(String sourceArrangementId) throws Exception {
         SongMetadata result = copy();
         result.videos.clear();
+        Set<String> kept = new HashSet<>();
         for (VideoReference video : videos) {
-            if (video.arrangementId.isEmpty() || video.arrangementId.equals(sourceArrangementId)) {
+            if ((video.arrangementId.isEmpty() || video.arrangementId.equals(sourceArrangementId)) && kept.add(video.url + "/" + video.kind)) {
                 JSONObject json = video.json();
                 json.remove("arrangementId");
                 result.videos.add(VideoReference.read(json));

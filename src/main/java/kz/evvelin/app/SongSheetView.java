@@ -827,7 +827,8 @@ final class SongSheetView extends View {
     /**
      * Hit-tests the drawn chords with 8dp slop, and the first hit in draw order wins. The drag
      * starts with source and target both set to the chord's own line and index. Both line indices
-     * come from the segment that holds the chord's index, or -1 if none does.
+     * come from the drawn segment that holds the chord, whose start is clamped to the text like
+     * the chord's segment start, so a chord at or past the end of the text has one too.
      */
     private boolean startChordDrag(float touchX, float touchY) {
         for (DrawnChord chord : drawnChords) {
@@ -848,8 +849,7 @@ final class SongSheetView extends View {
                 dragSourceLineIndex = -1;
                 for (int index = 0; index < drawnLines.size(); index++) {
                     DrawnLine line = drawnLines.get(index);
-                    if (line.row == chord.chord.row && chord.chord.position >= line.start
-                        && chord.chord.position < line.end) {
+                    if (line.row == chord.chord.row && line.start == Math.min(chord.segmentStart, line.text.length())) {
                         dragTargetLineIndex = index;
                         dragSourceLineIndex = index;
                         break;
@@ -944,14 +944,18 @@ final class SongSheetView extends View {
         if (dragSourceRow != null && dragLine.equals(proposal.line)) source = dragSourceRow;
         if (dragTargetRow != null && dragTargetLine.equals(proposal.targetLine)) target = dragTargetRow;
         if (source == null || target == null) return;
-        // Iterates backwards so that removing an item does not skip the next one.
+        JSONObject origin = source; String originChord = proposal.oldChord; int originFrom = proposal.from;
+        // Iterates backwards so that removing an item does not skip the next one. A chord that an
+        // earlier override placed is moved on from that override's origin, so it shows once.
         for (int index = localOverrides.size() - 1; index >= 0; index--) {
             LocalOverride existing = localOverrides.get(index);
-            if (existing.source == source && existing.oldChord.equals(proposal.oldChord)
+            if (existing.target == source && existing.newChord.equals(proposal.oldChord) && existing.to == proposal.from) {
+                origin = existing.source; originChord = existing.oldChord; originFrom = existing.from; localOverrides.remove(index);
+            } else if (existing.source == source && existing.oldChord.equals(proposal.oldChord)
                 && existing.from == proposal.from) localOverrides.remove(index);
         }
-        localOverrides.add(new LocalOverride(source, target, proposal.oldChord,
-            proposal.newChord, proposal.from, proposal.to));
+        localOverrides.add(new LocalOverride(origin, target, originChord,
+            proposal.newChord, originFrom, proposal.to));
         requestLayout();
         invalidate();
     }

@@ -10,11 +10,17 @@ import android.net.Uri;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +51,26 @@ public class LibraryTest {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Screens.idle();
         assertTrue(keys(library).toString(), keys(library).isEmpty());
+    }
+
+    @Test public void songWithOneVideoForAllAndForItsArrangementIsCopiedIntoTheEditor() throws Exception {
+        JSONObject song = SongDraft.parse("Песня", "Автор", "[Am]Тихо у реки", null);
+        String video = "https://youtu.be/dQw4w9WgXcQ", arrangement = song.getString("defaultArrangementId");
+        song.put("videoLinks", new JSONArray().put(new JSONObject().put("url", video))
+                .put(new JSONObject().put("url", video).put("arrangementId", arrangement)));
+        File file = File.createTempFile("book", ".akkbook");
+        AkkBook.writePersonal(file, Collections.singletonList(song), UUID.randomUUID().toString(), 1);
+        Uri uri = Uri.parse("content://files/book.akkbook");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new FileInputStream(file));
+        OsbReaderActivity library = Robolectric.buildActivity(OsbReaderActivity.class,
+                new Intent(Intent.ACTION_VIEW, uri)).setup().get();
+        Screens.await(() -> Screens.find(Screens.root(library), "Мои песни") != null);
+        Screens.tap(Screens.root(library), "Мои песни");
+        Screens.tap(Screens.root(library), "Песня");
+        Screens.tap(Screens.root(library), "Создать свою версию");
+        Intent editor = shadowOf(library).getNextStartedActivity();
+        assertEquals(SongEditorActivity.class.getName(), editor.getComponent().getClassName());
+        assertTrue(editor.hasExtra("copyToken"));
     }
 
     /** The reader's stored keys that belong to a book file of the library. */

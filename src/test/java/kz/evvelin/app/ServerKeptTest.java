@@ -6,23 +6,29 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
 import java.time.Duration;
+import java.util.Collections;
 import java.util.Map;
+import java.util.UUID;
 
 import kz.evvelin.stub.StubServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** What the stand-in keeps for the app: crash reports and the owner's own songs. */
@@ -72,5 +78,21 @@ public class ServerKeptTest {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Screens.await(() -> stub.personal.get(owner).isEmpty());
         assertFalse(SongEditorActivity.personal(library).exists());
+    }
+
+    @Test public void ownSongWithAHeadingOnlySectionIsEditedAndSaved() throws Exception {
+        JSONObject song = SongDraft.parse("Своя песня", "Автор", "{Вступление}\n{Куплет}\n[Am]Тихо идёт дождь", null);
+        song.getJSONArray("arrangements").getJSONObject(0).getJSONArray("sections").getJSONObject(0).remove("lines");
+        Context context = RuntimeEnvironment.getApplication();
+        AkkBook.writePersonal(SongEditorActivity.personal(context), Collections.singletonList(song), UUID.randomUUID().toString(), 1);
+        String id = song.getString("id");
+        SongEditorActivity editor = Robolectric.buildActivity(SongEditorActivity.class,
+                new Intent(context, SongEditorActivity.class).putExtra("songId", id)).setup().get();
+        View page = Screens.root(editor);
+        Screens.first(page, CheckBox.class).setChecked(true);
+        Screens.tap(page, "Сохранить в «Мои песни»");
+        String owner = PersonalSongClient.owner(editor);
+        Screens.await(() -> stub.personal.containsKey(owner) && stub.personal.get(owner).containsKey(id));
+        assertTrue(stub.personal.get(owner).get(id).contains("Вступление"));
     }
 }

@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ScrollView;
 
 import java.time.Duration;
@@ -26,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,10 +81,37 @@ public class SongScreenTest {
         Screens.await(() -> { Screens.draw(sheet); return sheet.markerSnapshot().get(0).chord.equals("C"); });
 
         Screens.tap(root, "Жалоба или предложение");
-        View form = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        Screens.tap(form, "Выделить текст песни");
+        AlertDialog form = (AlertDialog) ShadowDialog.getLatestDialog();
+        Screens.tap(form.getWindow().getDecorView(), "Выделить текст песни");
         assertTrue(Screens.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
                 .contains("Мы выходим в город на закате"));
+        ShadowDialog.getLatestDialog().dismiss();
+        Screens.first(form.getWindow().getDecorView(), EditText.class).setText("Аккорд не тот");
+        form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.await(() -> stub.feedback.size() == 1);
+        assertTrue(stub.feedback.get(0).get("message").contains("\n\nКуплет:\nМы выходим в город на закате"));
+    }
+
+    /** On a wide screen each line is one row: a chord moved to the end of its line is moved on from there, and shows once. */
+    @Config(qualifiers = "w900dp")
+    @Test public void aChordMovedToTheEndOfALineMovesOnFromThere() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SongSheetView sheet = openSong(activity);
+        Paint glyph = new Paint();
+        glyph.setTypeface(Typeface.MONOSPACE);
+        glyph.setTextSize(AppTheme.dp(activity, 18));
+        float cell = glyph.measureText("М"), left = AppTheme.dp(activity, 36), chordRow = AppTheme.dp(activity, 10), lyrics = AppTheme.dp(activity, 40);
+        int first = sheet.markerSnapshot().get(0).y, second = sheet.nextMarkerY("G", first), fourth = sheet.nextMarkerY("G", second);
+        drag(sheet, left + 3 * cell + 1, first + chordRow, left + 40 * cell, second + lyrics);
+        Screens.await(() -> { Screens.draw(sheet); return sheet.nextMarkerY("Em", first) == second; });
+        assertEquals("32", stub.proposals.get(0).get("proposed_position"));
+
+        drag(sheet, left + 32 * cell + 1, second + chordRow, left + 5 * cell, fourth + lyrics);
+        Screens.await(() -> stub.proposals.size() == 2);
+        assertEquals("Каждый шаг звенит как новый день", stub.proposals.get(1).get("line_text"));
+        assertEquals("Позади осталась только тень", stub.proposals.get(1).get("proposed_line_text"));
+        Screens.await(() -> { Screens.draw(sheet); return sheet.markerSnapshot().stream().anyMatch(marker -> marker.chord.equals("Em") && marker.y == fourth); });
+        assertEquals(3, sheet.markerSnapshot().stream().filter(marker -> marker.chord.equals("Em")).count());
     }
 
     /** A long press on the chord, a move to the target and a release, as a finger drags it. */
