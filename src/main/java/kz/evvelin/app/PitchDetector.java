@@ -80,10 +80,11 @@ final class PitchDetector {
         if (selected < 0) return -1.0;
 
         // Parabolic estimate of how far the true minimum lies below the selected value.
-        double dip = selected > 1 && selected < maxTau
-                && cumulative[selected - 1] + cumulative[selected + 1] - cumulative[selected] * 2.0 > 0.0
-                ? Math.pow(cumulative[selected + 1] - cumulative[selected - 1], 2) / (8.0 * (cumulative[selected - 1]
-                        + cumulative[selected + 1] - cumulative[selected] * 2.0))
+        double curvature = selected > 1 && selected < maxTau
+                ? cumulative[selected - 1] + cumulative[selected + 1] - cumulative[selected] * 2.0
+                : 0.0;
+        double dip = curvature > 0.0
+                ? Math.pow(cumulative[selected + 1] - cumulative[selected - 1], 2) / (8.0 * curvature)
                 : 0.0;
         // Unless the minimum is already close to zero, look at 1.5x, 2x and 3x the
         // selected lag and move to a clearly deeper local minimum there.
