@@ -64,21 +64,21 @@ final class FollowerTelemetry {
      */
     static boolean enabled(Context context) { return choice(context) > 0; }
 
-    void frame(double rms, double[] chroma, SmartChordFollower.Update h, long cpuNs) {
+    void frame(double rms, double[] chroma, SmartChordFollower.Update update, long cpuNs) {
         // Only every fourth frame is recorded.
         if (closed || ++frames % 4 != 0) return;
         // frames is incremented before the filter, so calls 4, 8, 12 and so on reach this point,
         // while the calls in between only advance the counter.
         JSONObject e = event("frame");
         put(e, "rms", round(rms));
-        put(e, "heard", safeChord(h.heard));
-        put(e, "expected", safeChord(h.expected));
-        put(e, "best", round(h.best));
-        put(e, "second", round(h.second));
+        put(e, "heard", safeChord(update.heard));
+        put(e, "expected", safeChord(update.expected));
+        put(e, "best", round(update.best));
+        put(e, "second", round(update.second));
         // Gap between the two top scores; for example, best 0.82 and second 0.61 give 0.21.
-        put(e, "margin", round(h.best - h.second));
-        put(e, "stable_hops", h.stableFrames);
-        put(e, "seq_pos", h.index);
+        put(e, "margin", round(update.best - update.second));
+        put(e, "stable_hops", update.stableFrames);
+        put(e, "seq_pos", update.index);
         // Converts nanoseconds to milliseconds; for example, 2,500,000 ns becomes 2.5.
         put(e, "cpu_ms", round(cpuNs / 1_000_000.0));
         JSONArray c = new JSONArray();
@@ -86,15 +86,15 @@ final class FollowerTelemetry {
         put(e, "chroma", c);
     }
 
-    void autoScroll(int fromY, int toY, SmartChordFollower.Update h) {
+    void autoScroll(int fromY, int toY, SmartChordFollower.Update update) {
         // A resynced update is logged under its own type but with the same fields as an auto
         // scroll.
-        JSONObject e = event(h.resynced ? "resync" : "auto_scroll");
+        JSONObject e = event(update.resynced ? "resync" : "auto_scroll");
         put(e, "from_y", fromY);
         put(e, "to_y", toY);
-        put(e, "heard", safeChord(h.heard));
-        put(e, "expected", safeChord(h.expected));
-        put(e, "seq_pos", h.index);
+        put(e, "heard", safeChord(update.heard));
+        put(e, "expected", safeChord(update.expected));
+        put(e, "seq_pos", update.index);
     }
 
     void manualScroll(int fromY, int toY, long elapsedSinceAuto) {

@@ -81,29 +81,29 @@ final class RatingClient {
         }, "catalog-ratings").start();
     }
 
-    static void load(Activity activity, int address, Callback callback) {
+    static void load(Activity activity, int songId, Callback callback) {
         // Passing a null value makes request() send a plain GET.
-        request(activity, address, null, null, callback);
+        request(activity, songId, null, null, callback);
     }
 
     // Sends a vote with an optional tempo percentage; the reply carries the updated counts.
-    static void vote(Activity activity, int address, int value,
-                     int loopPercent, Callback callback) {
-        request(activity, address, value, loopPercent, callback);
+    static void vote(Activity activity, int songId, int value,
+                     int tempoPercent, Callback callback) {
+        request(activity, songId, value, tempoPercent, callback);
     }
 
     /**
      * A null value means a GET read-only lookup, and a non-null value means a POST vote.
-     * loopPercent is sent only when non-null.
+     * tempoPercent is sent only when non-null.
      */
-    private static void request(Activity activity, int address, Integer value,
-                                Integer loopPercent, Callback callback) {
+    private static void request(Activity activity, int songId, Integer value,
+                                Integer tempoPercent, Callback callback) {
         new Thread(() -> {
             boolean ok = false;
             int likes = 0, dislikes = 0, recommendedTempo = 0, tempoSamples = 0;
             HttpURLConnection connection = null;
             try {
-                URL url = new URL(ENDPOINT + "?song_id=" + address);
+                URL url = new URL(ENDPOINT + "?song_id=" + songId);
                 connection = (HttpURLConnection) url.openConnection();
                 connection.setConnectTimeout(10_000);
                 connection.setReadTimeout(15_000);
@@ -114,9 +114,9 @@ final class RatingClient {
                     connection.setRequestProperty("Content-Type",
                             "application/x-www-form-urlencoded; charset=UTF-8");
                     // Only voter_id needs URL-encoding, since the other fields are plain integers.
-                    String body = "song_id=" + address + "&vote=" + value
+                    String body = "song_id=" + songId + "&vote=" + value
                             + "&voter_id=" + URLEncoder.encode(voterId(activity), "UTF-8")
-                            + (loopPercent == null ? "" : "&tempo_percent=" + loopPercent);
+                            + (tempoPercent == null ? "" : "&tempo_percent=" + tempoPercent);
                     try (OutputStream output = connection.getOutputStream()) {
                         output.write(body.getBytes(StandardCharsets.UTF_8));
                     }

@@ -39,7 +39,7 @@ final class ReaderFeedback {
 
     interface Sender {
         void send(Activity activity, String text, String fragment, Bitmap screenshot,
-                String requestId, int port, String songInfo,
+                String screen, int songId, String songInfo,
                 FeedbackClient.Callback callback);
     }
 
@@ -147,21 +147,19 @@ final class ReaderFeedback {
                         .setNegativeButton(UiText.get("Закрыть"), null)
                         .setPositiveButton(UiText.get("Отправить"), null)
                         .create();
-        final AlertDialog openDialog = dialog;
         final boolean[] inFlight = {false};
         final boolean[] delivered = {false};
-        final SharedPreferences draftStore = drafts;
         // Any close saves the fields as a draft unless the send succeeded. The screenshot is
         // recycled here only when no send is pending; otherwise the callback recycles it.
         dialog.setOnDismissListener(closed -> {
             voiceTarget = null;
-            if (!delivered[0]) draftStore.edit()
+            if (!delivered[0]) drafts.edit()
                     .putString(draftKey, input.getText().toString())
                     .putString(draftKey + ":fragment", fragment.getText().toString()).apply();
             if (!inFlight[0] && !screenshot.isRecycled()) screenshot.recycle();
         });
         dialog.setOnShowListener(shown ->
-            openDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(send -> {
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(send -> {
             // Both fields are trimmed, and at least one must be non-empty: a comment of spaces
             // with an empty fragment is rejected.
             String text = input.getText().toString().trim(), quote = fragment.getText().toString().trim();
@@ -175,40 +173,40 @@ final class ReaderFeedback {
                 input.setError(UiText.get("Комментарий — до 4000, фрагмент — до 3000 символов"));
                 return;
             }
-            draftStore.edit().putString(draftKey, text).putString(draftKey + ":fragment", quote).apply();
+            drafts.edit().putString(draftKey, text).putString(draftKey + ":fragment", quote).apply();
             // While sending, the form cannot be cancelled and both buttons are disabled. This
             // prevents a second send, or a dismissal while the screenshot is still in use.
             inFlight[0] = true;
-            openDialog.setCancelable(false);
-            openDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
-            openDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setEnabled(false);
+            dialog.setCancelable(false);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setEnabled(false);
             status.setText(UiText.get("Отправляем…"));
             // The sent text is the comment, a blank line, then at most the first 800 characters of
             // songText. Success clears the stored draft and sets delivered.
             sender.send(activity, text + "\n\n" + songText.substring(0, Math.min(800, songText.length())), quote, screenshot, "osb-reader", -1, songInfo,
-                (success, message, issueUrl) -> {
+                (success, submissionId, statusMessage) -> {
                     inFlight[0] = false;
                     if (success) {
                         delivered[0] = true;
-                        draftStore.edit().remove(draftKey).remove(draftKey + ":fragment").apply();
+                        drafts.edit().remove(draftKey).remove(draftKey + ":fragment").apply();
                     }
                     // If the activity is ending or the form already closed, no UI is touched. The
                     // screenshot is recycled here because the dismiss listener skipped it during
                     // the send.
-                    if (activity.isDestroyed() || activity.isFinishing() || !openDialog.isShowing()) {
+                    if (activity.isDestroyed() || activity.isFinishing() || !dialog.isShowing()) {
                         if (!screenshot.isRecycled()) screenshot.recycle();
                         return;
                     }
                     if (success) {
                         Toast.makeText(activity, UiText.get("Спасибо! Обращение отправлено"), Toast.LENGTH_LONG).show();
-                        openDialog.dismiss();
+                        dialog.dismiss();
                     } else {
                         // The draft saved before sending is kept, and both buttons are re-enabled
                         // for a retry or close.
                         status.setText(UiText.get("Не удалось отправить. Текст сохранён; проверьте интернет и повторите."));
-                        openDialog.setCancelable(true);
-                        openDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
-                        openDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setEnabled(true);
+                        dialog.setCancelable(true);
+                        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
+                        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setEnabled(true);
                     }
                 });
         }));

@@ -98,7 +98,7 @@ final class SmartChordFollower {
         }
     }
 
-    Update add(double[] spectrum) {
+    Update add(double[] chroma) {
         if (events.isEmpty()) {
             return new Update("", "конец", null, false, 0, 0, 0, 0);
         }
@@ -106,9 +106,9 @@ final class SmartChordFollower {
         double first = 0;
         double second = 0;
         for (String chord : vocabulary) {
-            // Chords whose tones are absent from the spectrum are not scored.
-            if (!ChordAudioAnalyzer.hasChordTones(spectrum, chord)) continue;
-            double score = ChordAudioAnalyzer.score(spectrum, chord);
+            // Chords whose tones are absent from the chroma are not scored.
+            if (!ChordAudioAnalyzer.hasChordTones(chroma, chord)) continue;
+            double score = ChordAudioAnalyzer.score(chroma, chord);
             if (score > first) {
                 second = first;
                 first = score;
