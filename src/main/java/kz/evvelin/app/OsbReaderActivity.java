@@ -498,22 +498,22 @@ public final class OsbReaderActivity extends Activity {
       TextView title = label(UiText.get("Сыграйте следующей"), 16);
       title.setTypeface(null, Typeface.BOLD); card.addView(title);
       // An effectively final copy, so the button lambdas below can capture it.
-      SongRecommendations.Candidate final_candidate = candidate;
+      SongRecommendations.Candidate finalCandidate = candidate;
       card.addView(card(candidate.song.title,
           candidate.song.author + "\n" + candidate.reason + UiText.get("\nОткрыть песню  ›"),
-          () -> openCandidate(final_candidate)));
+          () -> openCandidate(finalCandidate)));
       LinearLayout actions = new LinearLayout(this);
       // Skipping only re-renders the list. It is disabled when there is a single candidate,
       // because nothing else could replace it.
-      Button differentButton = button(UiText.get("Другая"), () -> { suggestionSkips.add(final_candidate.key); renderAll(); });
+      Button differentButton = button(UiText.get("Другая"), () -> { suggestionSkips.add(finalCandidate.key); renderAll(); });
       differentButton.setEnabled(ranked.size() > 1);
       actions.addView(differentButton, new LinearLayout.LayoutParams(0, -2, 1));
       // A dislike also clears the favorite flag and stamps ratingAt, then re-renders so the
       // ranking is recomputed.
       actions.addView(button(UiText.get("Не нравится"), () -> {
-        prefs().edit().putBoolean(final_candidate.key+":disliked", true)
-            .putBoolean(final_candidate.key+":favorite", false)
-            .putLong(final_candidate.key+":ratingAt", System.currentTimeMillis()).apply(); renderAll(); }),
+        prefs().edit().putBoolean(finalCandidate.key+":disliked", true)
+            .putBoolean(finalCandidate.key+":favorite", false)
+            .putLong(finalCandidate.key+":ratingAt", System.currentTimeMillis()).apply(); renderAll(); }),
           new LinearLayout.LayoutParams(0, -2, 1));
       card.addView(actions); list.addView(card);
     } else if (!entries.isEmpty()) list.addView(label(UiText.get("Все песни исключены из рекомендаций. Вернуть песню можно в «О песне и история игры»."), 14));
@@ -641,8 +641,8 @@ public final class OsbReaderActivity extends Activity {
         candidates, prefs(), System.currentTimeMillis());
     if (ranked.isEmpty()) list.addView(label(UiText.get("Нет доступных предложений. Добавьте песни "
         + "или верните исключённые через «О песне и история игры»."), 17));
-    for (int index2=0; index2 < Math.min(12, ranked.size()); index2++) {
-      SongRecommendations.Candidate candidate = ranked.get(index2); Entry entry = index.get(candidate.key);
+    for (int rank=0; rank < Math.min(12, ranked.size()); rank++) {
+      SongRecommendations.Candidate candidate = ranked.get(rank); Entry entry = index.get(candidate.key);
       list.addView(card(candidate.song.title, candidate.song.author + "\n" + candidate.reason, () -> {
         currentFile = entry.file; book = entry.book; showSong(entry.song); }));
     } list.addView(button(UiText.get("Сбросить историю игры"), () -> new AlertDialog.Builder(this)
@@ -739,11 +739,11 @@ public final class OsbReaderActivity extends Activity {
         ? "★ В избранном" : "☆ В избранное"), () -> {});
     // Reads the stored flag instead of a captured one, so the toggle stays right after the rating
     // buttons change it. Favoriting also removes any dislike.
-    favorite.setOnClickListener(v -> { boolean favorite2 = prefs().getBoolean(positionKey()+":favorite", false);
-      SharedPreferences.Editor edit = prefs().edit().putBoolean(positionKey()+":favorite", !favorite2);
-      if (!favorite2) edit.remove(positionKey()+":disliked");
+    favorite.setOnClickListener(v -> { boolean wasFavorite = prefs().getBoolean(positionKey()+":favorite", false);
+      SharedPreferences.Editor edit = prefs().edit().putBoolean(positionKey()+":favorite", !wasFavorite);
+      if (!wasFavorite) edit.remove(positionKey()+":disliked");
       edit.apply();
-      favorite.setText(UiText.get(favorite2 ? "☆ В избранное" : "★ В избранном"));
+      favorite.setText(UiText.get(wasFavorite ? "☆ В избранное" : "★ В избранном"));
       prefs().edit().putLong(positionKey()+":ratingAt", System.currentTimeMillis()).apply();
       refreshRating(); });
     // Songs in the personal book open in the editor by id. Songs from any other book are copied

@@ -70,7 +70,7 @@ final class SongSheetView extends View {
     private SelectionAction selectionAction;
     private ChordEditAction chordEditAction;
     private ActionMode selectionMode;
-    private final Paint pSelection = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint selectionPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     /**
      * -1 means nothing is selected; selectedStart and selectedEnd are indices into the whole line
      * text, not into the segment.
@@ -303,13 +303,13 @@ final class SongSheetView extends View {
                             lineY - dp(23), lineY + dp(8), charWidth);
                         drawnLines.add(drawnLine);
                         if (drawnIndex == selectedLine && selectedEnd > selectedStart) {
-                            pSelection.setColor(AppTheme.color(Color.rgb(240, 196, 139)));
-                            pSelection.setStyle(Paint.Style.FILL);
+                            selectionPaint.setColor(AppTheme.color(Color.rgb(240, 196, 139)));
+                            selectionPaint.setStyle(Paint.Style.FILL);
                             // The selection's full-text indices are shifted by segmentStart to get
                             // x positions within this segment.
                             canvas.drawRoundRect(x + (selectedStart - segmentStart) * charWidth,
                                 lineY - dp(22), x + (selectedEnd - segmentStart) * charWidth,
-                                lineY + dp(7), dp(4), dp(4), pSelection);
+                                lineY + dp(7), dp(4), dp(4), selectionPaint);
                         }
                         if (segmentEnd > segmentStart) canvas.drawText(text.substring(segmentStart, segmentEnd), x, lineY, textPaint);
                         y += dp(62 + (lanes - 1) * 30);
@@ -489,16 +489,16 @@ final class SongSheetView extends View {
      * past it, have room. For 10 characters, a capacity of 20 and a 2-glyph chord at 25, the
      * furthest point is 27. The last segment (0,10) becomes (0,20) and then (20,27) is appended.
      */
-    private ArrayList<Segment> wrapWithChordTail(String lyrics, float maxWidth, Paint textPaintValue,
+    private ArrayList<Segment> wrapWithChordTail(String lyrics, float maxWidth, Paint paint,
                                                  ArrayList<ChordAt> chords) {
-        ArrayList<Segment> segments = wrap(lyrics, maxWidth, textPaintValue);
-        float char2 = Math.max(1f, textPaintValue.measureText("М"));
+        ArrayList<Segment> segments = wrap(lyrics, maxWidth, paint);
+        float charWidth = Math.max(1f, paint.measureText("М"));
         // capacity is the number of glyphs per line, at least 1.
-        int capacity = Math.max(1, (int) Math.floor(maxWidth / char2));
+        int capacity = Math.max(1, (int) Math.floor(maxWidth / charWidth));
         int furthest = lyrics.length();
         for (ChordAt chord : chords) {
             furthest = Math.max(furthest, chord.position + Math.max(1,
-                (int) Math.ceil(chordPaint.measureText(chord.chord) / char2)));
+                (int) Math.ceil(chordPaint.measureText(chord.chord) / charWidth)));
         }
         if (furthest > lyrics.length()) {
             Segment last = segments.remove(segments.size() - 1);
@@ -594,9 +594,9 @@ final class SongSheetView extends View {
         Collections.sort(assigned, (a, b) -> Integer.compare(a.position, b.position));
         ArrayList<Float> laneRight = new ArrayList<>();
         ArrayList<PlacedChord> placed = new ArrayList<>();
-        float char2 = textPaint.measureText("М"), gap = dp(7f);
+        float charWidth = textPaint.measureText("М"), gap = dp(7f);
         for (ChordAt chord : assigned) {
-            float desiredStart = (chord.position - seg.start) * char2;
+            float desiredStart = (chord.position - seg.start) * charWidth;
             int lane = -1;
             for (int i = 0; i < laneRight.size(); i++) {
                 if (desiredStart >= laneRight.get(i) + gap) { lane = i; break; }
@@ -642,7 +642,7 @@ final class SongSheetView extends View {
      * draws it. Hit boxes and markers are recorded for every chord drawn.
      */
     private void drawChords(Canvas canvas, Segment seg, ArrayList<PlacedChord> placed, float x, float y) {
-        float char2 = textPaint.measureText("М");
+        float charWidth = textPaint.measureText("М");
         for (PlacedChord chord : placed) {
             boolean dragged = draggingChord && chord.chord.row == dragSourceRow
                 && chord.chord.chord.equals(dragChord)
@@ -650,18 +650,18 @@ final class SongSheetView extends View {
             if (dragged && dragTargetRow != dragSourceRow) continue;
             // The dragged chord's x ignores lane pushes and uses whole glyph steps from the
             // segment start.
-            float drawX = x + (dragged ? (dragPosition - seg.start) * char2 : chord.displayStart);
+            float drawX = x + (dragged ? (dragPosition - seg.start) * charWidth : chord.displayStart);
             float drawY = y + dp(18 + chord.lane * 30);
             float width = chordPaint.measureText(chord.chord.chord);
             if (dragged) {
-                pSelection.setColor(AppTheme.color(Color.rgb(240, 196, 139)));
+                selectionPaint.setColor(AppTheme.color(Color.rgb(240, 196, 139)));
                 canvas.drawRoundRect(drawX - dp(4), drawY - dp(19), drawX + width + dp(4),
-                    drawY + dp(5), dp(5), dp(5), pSelection);
+                    drawY + dp(5), dp(5), dp(5), selectionPaint);
             }
             canvas.drawText(chord.chord.chord, drawX, drawY, chordPaint);
             // The hit box spans 22dp above the baseline to 8dp below it.
             drawnChords.add(new DrawnChord(chord.chord, seg.start, drawX, drawY - dp(22),
-                drawX + width, drawY + dp(8), char2));
+                drawX + width, drawY + dp(8), charWidth));
             // The marker y is the top of the chord's lane row, not its baseline.
             markers.add(new Marker(chord.chord.chord, (int) (y + dp(chord.lane * 30))));
         }
@@ -678,15 +678,15 @@ final class SongSheetView extends View {
         float x = line.x + (dragPosition - line.start) * line.charWidth;
         float y = line.top - dp(5);
         float width = chordPaint.measureText(dragChord);
-        pSelection.setStyle(Paint.Style.FILL);
-        pSelection.setColor(Color.argb(42, 217, 130, 85));
+        selectionPaint.setStyle(Paint.Style.FILL);
+        selectionPaint.setColor(Color.argb(42, 217, 130, 85));
         canvas.drawRoundRect(line.x - dp(5), line.top - dp(30),
             line.x + (line.end - line.start) * line.charWidth + dp(5), line.bottom + dp(5),
-            dp(7), dp(7), pSelection);
-        pSelection.setColor(AppTheme.color(Color.rgb(217, 130, 85)));
-        canvas.drawRect(x - dp(1), y - dp(25), x + dp(1), line.bottom, pSelection);
-        pSelection.setColor(AppTheme.color(Color.rgb(240, 196, 139)));
-        canvas.drawRoundRect(x - dp(4), y - dp(19), x + width + dp(4), y + dp(5), dp(5), dp(5), pSelection);
+            dp(7), dp(7), selectionPaint);
+        selectionPaint.setColor(AppTheme.color(Color.rgb(217, 130, 85)));
+        canvas.drawRect(x - dp(1), y - dp(25), x + dp(1), line.bottom, selectionPaint);
+        selectionPaint.setColor(AppTheme.color(Color.rgb(240, 196, 139)));
+        canvas.drawRoundRect(x - dp(4), y - dp(19), x + width + dp(4), y + dp(5), dp(5), dp(5), selectionPaint);
         canvas.drawText(dragChord, x, y, chordPaint);
     }
 

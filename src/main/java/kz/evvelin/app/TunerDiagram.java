@@ -124,7 +124,7 @@ final class TunerDiagram {
     }
 
     /**
-     * index must be within pegs, or the array access throws. storageRank is one plus the number of
+     * index must be within pegs, or the array access throws. rankFromNut is one plus the number of
      * same-side pegs with a larger y, so rank 1 is nearest the nut. Example: with three left pegs,
      * the middle one has one peg below it and gets rank 2. A lone peg on its side has rank 1 equal
      * to ownCount, and the first branch wins.
@@ -135,7 +135,7 @@ final class TunerDiagram {
             return UiText.get("боковой колок на грифе");
         }
         int ownCount = 0;
-        int storageRank = 1;
+        int rankFromNut = 1;
         for (Peg peg : pegs) {
             if (tuning.shortFifth() && peg.index == 0) {
                 continue;
@@ -145,17 +145,17 @@ final class TunerDiagram {
             }
             ownCount++;
             if (peg.y > selected.y) {
-                storageRank++;
+                rankFromNut++;
             }
         }
         String side = UiText.get(selected.left ? "слева" : "справа");
         String rank;
-        if (storageRank == 1) {
+        if (rankFromNut == 1) {
             rank = UiText.get("ближайший к грифу");
-        } else if (storageRank == ownCount) {
+        } else if (rankFromNut == ownCount) {
             rank = UiText.get("верхний колок");
         } else {
-            rank = storageRank + UiText.get("-й от грифа");
+            rank = rankFromNut + UiText.get("-й от грифа");
         }
         return side + ", " + rank;
     }

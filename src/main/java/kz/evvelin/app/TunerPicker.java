@@ -66,9 +66,9 @@ final class TunerPicker {
         search.setHintTextColor(AppTheme.muted());
         search.setPadding(dp(activity, 14), dp(activity, 12), dp(activity, 14), dp(activity, 12));
         search.setBackground(AppTheme.surface(activity, AppTheme.surface(), 16));
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, -2);
-        sp.setMargins(0, dp(activity, 14), 0, dp(activity, 10));
-        root.addView(search, sp);
+        LinearLayout.LayoutParams searchParams = new LinearLayout.LayoutParams(-1, -2);
+        searchParams.setMargins(0, dp(activity, 14), 0, dp(activity, 10));
+        root.addView(search, searchParams);
 
         ScrollView scroll = new ScrollView(activity);
         scroll.setClipToPadding(false);
@@ -124,9 +124,9 @@ final class TunerPicker {
                     mark.setGravity(Gravity.CENTER);
                     row.addView(mark, new LinearLayout.LayoutParams(dp(activity, 32), -2));
                 }
-                LinearLayout.LayoutParams row_lp = new LinearLayout.LayoutParams(-1, -2);
-                row_lp.bottomMargin = dp(activity, 8);
-                list.addView(row, row_lp);
+                LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+                rowParams.bottomMargin = dp(activity, 8);
+                list.addView(row, rowParams);
             }
             // Only rows are added above, so a child count of zero means no title matched the
             // query.
@@ -156,12 +156,12 @@ final class TunerPicker {
         TextView guide = AppTheme.button(activity, UiText.get("Помощь"), () -> {
             dialog.dismiss(); help.run();
         });
-        LinearLayout.LayoutParams ulp = new LinearLayout.LayoutParams(0, -2, 1);
-        ulp.rightMargin = dp(activity, 4);
-        LinearLayout.LayoutParams hlp = new LinearLayout.LayoutParams(0, -2, 1);
-        hlp.leftMargin = dp(activity, 4);
-        buttons.addView(use, ulp);
-        buttons.addView(guide, hlp);
+        LinearLayout.LayoutParams useParams = new LinearLayout.LayoutParams(0, -2, 1);
+        useParams.rightMargin = dp(activity, 4);
+        LinearLayout.LayoutParams guideParams = new LinearLayout.LayoutParams(0, -2, 1);
+        guideParams.leftMargin = dp(activity, 4);
+        buttons.addView(use, useParams);
+        buttons.addView(guide, guideParams);
         root.addView(buttons);
 
         dialog.setContentView(root);
@@ -181,16 +181,16 @@ final class TunerPicker {
         dialog.show();
         if (window != null) {
             int width = activity.getResources().getDisplayMetrics().widthPixels;
-            int screen_height = activity.getResources().getDisplayMetrics().heightPixels;
+            int screenHeight = activity.getResources().getDisplayMetrics().heightPixels;
             View content = activity.findViewById(android.R.id.content);
             // Size against the activity's content area, falling back to the screen height.
-            int available_height = (content != null && content.getHeight() > 0)
-                    ? content.getHeight() : screen_height;
+            int availableHeight = (content != null && content.getHeight() > 0)
+                    ? content.getHeight() : screenHeight;
             // Each side is the available space minus dp(activity, 24), capped by dp(activity, 480)
             // or dp(activity, 720); e.g. with widthPixels 1080, the width is 1080 minus
             // dp(activity, 24) unless dp(activity, 480) is smaller.
             window.setLayout(Math.min(width - dp(activity, 24), dp(activity, 480)),
-                    Math.min(available_height - dp(activity, 24), dp(activity, 720)));
+                    Math.min(availableHeight - dp(activity, 24), dp(activity, 720)));
         }
         return dialog;
     }
