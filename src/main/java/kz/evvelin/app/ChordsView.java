@@ -49,7 +49,6 @@ final class ChordsView extends View {
         drawScale = getWidth() / 360f;
         canvas.save();
         canvas.scale(drawScale, drawScale);
-        getHeight();
         canvas.drawColor(Color.rgb(246,232,207));
         back.set(14,14,72,76);
         text(canvas,"‹",43,34,58,Color.rgb(217,130,85),Paint.Align.CENTER,false);

@@ -36,7 +36,6 @@ final class SuggestionIconView extends View {
         super.onDraw(canvas);
         float cx = getWidth() / 2f;
         float cy = getHeight() / 2f;
-        float density = this.density;
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(AppTheme.color(Color.rgb(240, 213, 186)));
         RectF background = new RectF(0, 0, getWidth(), getHeight());
