@@ -160,12 +160,12 @@ final class AppTheme {
         // background.
         if (!dark) flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
         // The navigation bar flag is only set from API 26 up.
-        if (Build.VERSION.SDK_INT >= 26 && !dark) flags |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !dark) flags |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
         window.getDecorView().setSystemUiVisibility(flags);
         // On API 30 and above, the window stops fitting itself to system bars and leaves the
         // insets to the root listener.
-        if (Build.VERSION.SDK_INT >= 30) window.setDecorFitsSystemWindows(false);
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) window.setDecorFitsSystemWindows(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Stops the system from drawing its own contrast scrim over the bar colours set above.
             window.setStatusBarContrastEnforced(false);
             window.setNavigationBarContrastEnforced(false);
@@ -182,7 +182,7 @@ final class AppTheme {
         // Pads the root so the content stays clear of the system bars and, on API 30 and above,
         // also of display cutouts and the keyboard.
         root.setOnApplyWindowInsetsListener((view, insets) -> {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets value = insets.getInsets(WindowInsets.Type.systemBars()
                         | WindowInsets.Type.displayCutout() | WindowInsets.Type.ime());
                 view.setPadding(value.left, value.top, value.right, value.bottom);

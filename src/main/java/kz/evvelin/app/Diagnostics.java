@@ -37,7 +37,7 @@ final class Diagnostics {
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             // The long version code exists from API 28; older releases read the int field.
-            long build = Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+            long build = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
             version = info.versionName + " (" + build + ")";
         } catch (Exception ignored) {}
         log("SESSION", "App " + version + "; Android " + Build.VERSION.RELEASE + " API " +

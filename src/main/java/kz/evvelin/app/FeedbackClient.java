@@ -147,7 +147,7 @@ final class FeedbackClient {
     private static String appVersion(Activity activity) {
         try {
             PackageInfo info = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
-            long build = Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+            long build = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
             return info.versionName + " (" + build + ")";
         } catch (Exception error) { return "unknown"; }
     }

@@ -45,8 +45,8 @@ final class FollowerTelemetry {
         put(e, "song_id", songId);
         put(e, "android_api", Build.VERSION.SDK_INT);
         put(e, "device", Build.MANUFACTURER + " " + Build.MODEL);
-        put(e, "sample_rate", 44100);
-        put(e, "frame", 4096);
+        put(e, "sample_rate", MainActivity.RATE);
+        put(e, "frame", MainActivity.BLOCK);
         put(e, "algo", "legacy_observe_v1");
     }
 
@@ -54,9 +54,9 @@ final class FollowerTelemetry {
      * Returns 0 if the user never answered, 1 after agreeing and -1 after declining, the values
      * setChoice writes.
      */
-    static int choice(Context context) { return context.getSharedPreferences(PREF,0).getInt(CHOICE,0); }
+    static int choice(Context context) { return context.getSharedPreferences(PREF,Context.MODE_PRIVATE).getInt(CHOICE,0); }
     static void setChoice(Context context, boolean agreed) {
-        context.getSharedPreferences(PREF,0).edit().putInt(CHOICE, agreed ? 1 : -1).apply();
+        context.getSharedPreferences(PREF,Context.MODE_PRIVATE).edit().putInt(CHOICE, agreed ? 1 : -1).apply();
     }
     /**
      * True only after an explicit agreement; both the unanswered 0 and the declined -1 count as

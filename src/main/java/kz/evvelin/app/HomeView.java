@@ -7,6 +7,9 @@
  */
 package kz.evvelin.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
@@ -22,10 +25,10 @@ final class HomeView extends ScrollView {
      */
     private final LinearLayout body;
     /**
-     * setFillViewport stretches body to at least the screen height; -1 and -2 are MATCH_PARENT and
-     * WRAP_CONTENT. The side padding set here is replaced once onSizeChanged runs.
+     * setFillViewport stretches body to at least the screen height. The side padding set here is
+     * replaced once onSizeChanged runs.
      */
-    HomeView(Context c){super(c);setFillViewport(true);setClipToPadding(false);setVerticalScrollBarEnabled(false);setBackground(new GradientDrawable(GradientDrawable.Orientation.TL_BR,new int[]{AppTheme.surface(),AppTheme.bg()}));body=new LinearLayout(c);body.setOrientation(LinearLayout.VERTICAL);body.setPadding(dp(18),dp(18),dp(18),dp(20));addView(body,new LayoutParams(-1,-2));}
+    HomeView(Context c){super(c);setFillViewport(true);setClipToPadding(false);setVerticalScrollBarEnabled(false);setBackground(new GradientDrawable(GradientDrawable.Orientation.TL_BR,new int[]{AppTheme.surface(),AppTheme.bg()}));body=new LinearLayout(c);body.setOrientation(LinearLayout.VERTICAL);body.setPadding(dp(18),dp(18),dp(18),dp(20));addView(body,new LayoutParams(MATCH_PARENT,WRAP_CONTENT));}
     void setActions(Runnable tuner, Runnable songs, Runnable trainer, Runnable chords, Runnable books,
                     Runnable about, Runnable theme){
         // The zero-width view with weight 1 takes up the free space and pushes the following icon
@@ -48,10 +51,10 @@ final class HomeView extends ScrollView {
             // in either layout.
             body.addView(card(AppIcon.Kind.CHORDS,UiText.get("Аккорды"),UiText.get("Схемы для игры"),false,chords));return;}
         // Both halves have weight 1 and a 5dp inner margin, leaving a 10dp gap between them.
-        // Height -1 with baseline alignment off lets both cards fill the row's height instead of
+        // Height MATCH_PARENT with baseline alignment off lets both cards fill the row's height instead of
         // lining up on their text.
-        LinearLayout row=new LinearLayout(c);row.setBaselineAligned(false);LinearLayout.LayoutParams left=new LinearLayout.LayoutParams(0,-1,1);left.rightMargin=dp(5);LinearLayout.LayoutParams right=new LinearLayout.LayoutParams(0,-1,1);right.leftMargin=dp(5);
-        row.addView(smallCard(AppIcon.Kind.BOOKS,UiText.get("Мои сборники"),UiText.get("Импорт и новые песни"),books),left);row.addView(smallCard(AppIcon.Kind.CHORDS,UiText.get("Аккорды"),UiText.get("Схемы для игры"),chords),right);body.addView(row,new LinearLayout.LayoutParams(-1,-2));
+        LinearLayout row=new LinearLayout(c);row.setBaselineAligned(false);LinearLayout.LayoutParams left=new LinearLayout.LayoutParams(0,MATCH_PARENT,1);left.rightMargin=dp(5);LinearLayout.LayoutParams right=new LinearLayout.LayoutParams(0,MATCH_PARENT,1);right.leftMargin=dp(5);
+        row.addView(smallCard(AppIcon.Kind.BOOKS,UiText.get("Мои сборники"),UiText.get("Импорт и новые песни"),books),left);row.addView(smallCard(AppIcon.Kind.CHORDS,UiText.get("Аккорды"),UiText.get("Схемы для игры"),chords),right);body.addView(row,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
     }
     /**
      * A 48dp square touch target with a centered 28dp icon; the content label is its only text,
@@ -67,7 +70,7 @@ final class HomeView extends ScrollView {
         FrameLayout mark=new FrameLayout(c);mark.setBackground(AppTheme.surface(c,AppTheme.color(green?0xffefc4a6:0xfff0d5ba),28));mark.addView(new AppIcon(c,kind),new FrameLayout.LayoutParams(dp(34),dp(34),Gravity.CENTER));card.addView(mark,new LinearLayout.LayoutParams(dp(54),dp(54)));
         // The text column takes the remaining width through weight 1, and the 10dp bottom margin
         // spaces consecutive full-width cards.
-        LinearLayout box=new LinearLayout(c);box.setOrientation(LinearLayout.VERTICAL);box.setPadding(dp(14),0,0,0);box.addView(AppTheme.label(c,title,21,true));TextView t2=AppTheme.label(c,sub,14,false);t2.setTextColor(AppTheme.muted());t2.setPadding(0,dp(5),0,0);box.addView(t2);card.addView(box,new LinearLayout.LayoutParams(0,-2,1));LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,-2);lp.bottomMargin=dp(10);card.setLayoutParams(lp);return card;}
+        LinearLayout box=new LinearLayout(c);box.setOrientation(LinearLayout.VERTICAL);box.setPadding(dp(14),0,0,0);box.addView(AppTheme.label(c,title,21,true));TextView t2=AppTheme.label(c,sub,14,false);t2.setTextColor(AppTheme.muted());t2.setPadding(0,dp(5),0,0);box.addView(t2);card.addView(box,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT);lp.bottomMargin=dp(10);card.setLayoutParams(lp);return card;}
     /**
      * A compact vertical variant with no margins of its own; its spacing comes from the params the
      * row passes in.
@@ -76,7 +79,7 @@ final class HomeView extends ScrollView {
     /**
      * dp converts density-independent units to pixels through AppTheme.dp.
      */
-    private void space(View v,int top,int bottom){LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,-2);p.setMargins(0,dp(top),0,dp(bottom));v.setLayoutParams(p);}private int dp(int v){return AppTheme.dp(getContext(),v);}
+    private void space(View v,int top,int bottom){LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT);p.setMargins(0,dp(top),0,dp(bottom));v.setLayoutParams(p);}private int dp(int v){return AppTheme.dp(getContext(),v);}
     @Override protected void onSizeChanged(int width,int height,int oldWidth,int oldHeight){
         super.onSizeChanged(width,height,oldWidth,oldHeight);
         // Center the content in a column at most 520dp wide.

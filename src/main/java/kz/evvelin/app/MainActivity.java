@@ -7,6 +7,9 @@
  */
 package kz.evvelin.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -74,7 +77,7 @@ public final class MainActivity extends Activity {
         super.onCreate(saved);
         feedback = new ReaderFeedback(this);
         GuitarReminder.markAppOpened(this);
-        if (Build.VERSION.SDK_INT >= 33) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                 OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::back);
         showHome();
         // A crash caught by EvvelinApplication's handler is offered as a report once.
@@ -113,7 +116,7 @@ public final class MainActivity extends Activity {
         reminder.setChecked(GuitarReminder.enabled(this));
         reminder.setOnCheckedChangeListener((button, on) -> {
             // From API 33 a notification needs POST_NOTIFICATIONS; without it the switch goes back off.
-            if (on && Build.VERSION.SDK_INT >= 33) withPermission(Manifest.permission.POST_NOTIFICATIONS,
+            if (on && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) withPermission(Manifest.permission.POST_NOTIFICATIONS,
                     () -> GuitarReminder.setEnabled(this, true), () -> button.setChecked(false));
             else GuitarReminder.setEnabled(this, on);
         });
@@ -149,7 +152,7 @@ public final class MainActivity extends Activity {
         TextView close = AppTheme.button(this, "‹", onBack);
         close.setContentDescription(UiText.get("Назад"));
         header.addView(close, new LinearLayout.LayoutParams(AppTheme.dp(this, 52), AppTheme.dp(this, 52)));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         params.leftMargin = AppTheme.dp(this, 8);
         header.addView(title, params);
         return header;
@@ -178,7 +181,7 @@ public final class MainActivity extends Activity {
                 () -> dialog = new AlertDialog.Builder(this).setTitle(UiText.get("Помощь"))
                         .setMessage(UiText.get("Сыграйте одну струну и дайте ей звучать. Тюнер покажет, какую струну он слышит и на сколько центов она выше (+) или ниже (−) нужной ноты. Коснитесь колка, чтобы выбрать струну."))
                         .setPositiveButton(UiText.get("Понятно"), null).show())), this::showHome));
-        page.addView(view, new LinearLayout.LayoutParams(-1, -2));
+        page.addView(view, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // The modes are listed in the order of their values, SPLIT, LEFT, RIGHT, so an item's place is its mode.
         String[] modes = {diagram.arrangementName(TunerDiagram.SPLIT), diagram.arrangementName(TunerDiagram.LEFT),
                 diagram.arrangementName(TunerDiagram.RIGHT)};
@@ -186,11 +189,11 @@ public final class MainActivity extends Activity {
                 () -> dialog = new AlertDialog.Builder(this).setItems(modes, (picked, mode) -> {
                     prefs.edit().putInt("arrangement" + index, mode).apply();
                     showTuner();
-                }).show()), new LinearLayout.LayoutParams(-1, -2));
+                }).show()), new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         for (TextView line : new TextView[]{chosen, heard, status}) {
             line.setGravity(Gravity.CENTER);
             line.setPadding(0, AppTheme.dp(this, 6), 0, AppTheme.dp(this, 6));
-            page.addView(line, new LinearLayout.LayoutParams(-1, -2));
+            page.addView(line, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         }
         show(page, this::showHome);
         // The detector searches a little beyond the tuning's own lowest and highest notes.
@@ -302,7 +305,7 @@ public final class MainActivity extends Activity {
         list.addView(status);
         ScrollView scroll = new ScrollView(this);
         scroll.addView(list);
-        page.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         show(page, this::showChords);
         catalogShown = true;
         new Thread(() -> {
@@ -346,7 +349,7 @@ public final class MainActivity extends Activity {
             row.addView(line);
         }
         ratings.put(song.id, rating);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.bottomMargin = AppTheme.dp(this, 8);
         row.setLayoutParams(params);
         return row;
@@ -431,7 +434,7 @@ public final class MainActivity extends Activity {
                 if (telemetry != null) telemetry.manualScroll(oldY, y, SystemClock.uptimeMillis() - lastAutoScroll);
                 if (follower != null) follower.setVisibleRange(y, y + scroll.getHeight());
             });
-            page.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+            page.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
             show(page, MainActivity.this::showCatalog);
             pause = () -> { stop(); stopFollowing(); };
             RatingClient.load(MainActivity.this, id, (sent, liked, disliked, recommended, samples) -> {
@@ -445,7 +448,7 @@ public final class MainActivity extends Activity {
             LinearLayout row = new LinearLayout(MainActivity.this);
             row.setGravity(Gravity.CENTER_VERTICAL);
             for (View view : views) {
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
                 params.setMargins(AppTheme.dp(MainActivity.this, 3), AppTheme.dp(MainActivity.this, 3), AppTheme.dp(MainActivity.this, 3), AppTheme.dp(MainActivity.this, 3));
                 row.addView(view, params);
             }

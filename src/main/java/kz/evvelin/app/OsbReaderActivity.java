@@ -10,6 +10,9 @@
  */
 package kz.evvelin.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -195,7 +198,7 @@ public final class OsbReaderActivity extends Activity {
     button.setAllCaps(false); button.setTextSize(15); button.setTextColor(AppTheme.color(0xff3d291f));
     button.setMinHeight(dp(48)); button.setPadding(dp(16), dp(10), dp(16), dp(10));
     button.setBackground(surface(AppTheme.color(0xfffff8ed), 16));
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
     params.setMargins(dp(4), dp(4), dp(4), dp(4)); button.setLayoutParams(params);
     button.setOnClickListener(view -> action.run()); return button; }
   /**
@@ -205,7 +208,7 @@ public final class OsbReaderActivity extends Activity {
   private View card(String title, String detail, Runnable action) {
     LinearLayout layout = column(); layout.setPadding(dp(16), dp(12), dp(16), dp(12));
     layout.setBackground(surface(AppTheme.color(0xfffff8ed), 22));
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
     params.setMargins(dp(4), dp(6), dp(4), dp(6)); layout.setLayoutParams(params);
     TextView heading = label(title, 20); heading.setTypeface(null, Typeface.BOLD); layout.addView(heading);
     TextView text = label(detail, 14); text.setTextColor(AppTheme.color(0xff806554)); layout.addView(text);
@@ -254,7 +257,7 @@ public final class OsbReaderActivity extends Activity {
     LinearLayout header = new LinearLayout(this); header.setGravity(Gravity.CENTER_VERTICAL);
     header.addView(button("‹", onBack), new LinearLayout.LayoutParams(dp(54), dp(52)));
     TextView heading = label(title, 21); heading.setTypeface(null, Typeface.BOLD);
-    header.addView(heading, new LinearLayout.LayoutParams(0, -2, 1)); root.addView(header);
+    header.addView(heading, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1)); root.addView(header);
     AppTheme.content(this, root); }
 
   /**
@@ -269,7 +272,7 @@ public final class OsbReaderActivity extends Activity {
     speed = prefs().getInt("speed", 24); fontSize = prefs().getInt("font", 20);
     // On API 33 and later, back goes through the dispatcher callback. Older versions reach the
     // same back() through onBackPressed.
-    if (Build.VERSION.SDK_INT >= 33) getOnBackInvokedDispatcher( ).registerOnBackInvokedCallback(
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getOnBackInvokedDispatcher( ).registerOnBackInvokedCallback(
         OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::back);
     // The "songs" mode extra opens the all-songs list. Any other value opens the library.
     if ("songs".equals(getIntent().getStringExtra("mode"))) showAllSongs(); else showLibrary();
@@ -323,7 +326,7 @@ public final class OsbReaderActivity extends Activity {
     add.setBackground(surface(AppTheme.color(0xffd98255), 18)); add.setTypeface(null, Typeface.BOLD);
     root.addView(add); ScrollView scroll = new ScrollView(this); scroll.setFillViewport(true);
     LinearLayout list = column(); list.setPadding(0, dp(12), 0, dp(16)); scroll.addView(list);
-    root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
     // The filter leaves out .name sidecars and the .tmp files created during import.
     File[] files = library().listFiles((dir, name) -> name.endsWith(".osb") || name.endsWith(".akkbook"));
     if (files == null || files.length == 0) {
@@ -420,7 +423,7 @@ public final class OsbReaderActivity extends Activity {
     input.setHint(UiText.get("Название, исполнитель или слова…")); input.setText(allQuery); root.addView(input);
     ScrollView scroll = new ScrollView(this); LinearLayout list = column(); scroll.addView(list);
     // paint rebuilds the whole list. It runs once now and again on every keystroke.
-    root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1)); Runnable paint = () -> { list.removeAllViews();
+    root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1)); Runnable paint = () -> { list.removeAllViews();
       String needle = allQuery.trim().toLowerCase(Locale.ROOT); TreeSet<String> folders = new TreeSet<>();
       Set<String> shown = new HashSet<>(); int visible = 0;
       // The suggestion card appears only on the plain, unfiltered flat list.
@@ -493,7 +496,7 @@ public final class OsbReaderActivity extends Activity {
     if (candidate != null) {
       LinearLayout card = column(); card.setPadding(dp(8), dp(6), dp(8), dp(8));
       card.setBackground(surface(AppTheme.color(0xfff0d5ba), 22));
-      LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
       cardParams.setMargins(dp(4), dp(8), dp(4), dp(8)); card.setLayoutParams(cardParams);
       TextView title = label(UiText.get("Сыграйте следующей"), 16);
       title.setTypeface(null, Typeface.BOLD); card.addView(title);
@@ -507,21 +510,21 @@ public final class OsbReaderActivity extends Activity {
       // because nothing else could replace it.
       Button differentButton = button(UiText.get("Другая"), () -> { suggestionSkips.add(finalCandidate.key); renderAll(); });
       differentButton.setEnabled(ranked.size() > 1);
-      actions.addView(differentButton, new LinearLayout.LayoutParams(0, -2, 1));
+      actions.addView(differentButton, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
       // A dislike also clears the favorite flag and stamps ratingAt, then re-renders so the
       // ranking is recomputed.
       actions.addView(button(UiText.get("Не нравится"), () -> {
         prefs().edit().putBoolean(finalCandidate.key+":disliked", true)
             .putBoolean(finalCandidate.key+":favorite", false)
             .putLong(finalCandidate.key+":ratingAt", System.currentTimeMillis()).apply(); renderAll(); }),
-          new LinearLayout.LayoutParams(0, -2, 1));
+          new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
       card.addView(actions); list.addView(card);
     } else if (!entries.isEmpty()) list.addView(label(UiText.get("Все песни исключены из рекомендаций. Вернуть песню можно в «О песне и история игры»."), 14));
     LinearLayout actions = new LinearLayout(this);
     actions.addView(button(UiText.get("Подобрать песню"), this::showRecommendations),
-        new LinearLayout.LayoutParams(0, -2, 1));
+        new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     actions.addView(button(UiText.get("История игры"), this::showHistory),
-        new LinearLayout.LayoutParams(0, -2, 1));
+        new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     list.addView(actions);
     list.addView(button(UiText.get("Резервная копия предпочтений"), this::showProfileBackup));
     list.addView(button(UiText.get("Жалоба или предложение"), this::showFeedback));
@@ -546,7 +549,7 @@ public final class OsbReaderActivity extends Activity {
   private void showHistory() { historyMode = true; recommendationsMode = false;
     screen(UiText.get("История игры"), this::renderAll);
     ScrollView scroll = new ScrollView(this); LinearLayout list = column(); scroll.addView(list);
-    root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
     list.addView(label(UiText.get("Учитывается время активной игры. Паузы и отсчёт не включены. " +
         "Без микрофона приложение не проверяет само исполнение — короткую песню можно отметить «Сыграл» вручную."), 14));
     // Sorts newest first by the later of the stored lastPlayed value and the one PlayHistory
@@ -629,7 +632,7 @@ public final class OsbReaderActivity extends Activity {
   private void showRecommendations() { historyMode = false; recommendationsMode = true;
     screen(UiText.get("Рекомендуем сыграть"), this::renderAll);
     ScrollView scroll = new ScrollView(this); LinearLayout list = column(); scroll.addView(list);
-    root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
     list.addView(label(UiText.get("Подборка по избранному, игре от 30 секунд, отметкам «Сыграл» " +
         "и характеристикам песен. Всё остаётся на телефоне."), 14));
     Map<String, Entry> index = new LinkedHashMap<>();
@@ -683,7 +686,7 @@ public final class OsbReaderActivity extends Activity {
     search.setBackground(surface(AppTheme.color(0xfffff8ed), 16)); search.setText(query);
     root.addView(search);
     ScrollView scroll = new ScrollView(this); LinearLayout list = column(); scroll.addView(list);
-    root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
     Runnable paint = () -> { list.removeAllViews();
       String needle = query.trim().toLowerCase(Locale.ROOT); TreeSet<String> folders = new TreeSet<>(); int count = 0;
       for (OsbBook.Song item : book.songs) { if (!needle.isEmpty()) {
@@ -754,10 +757,10 @@ public final class OsbReaderActivity extends Activity {
         ? () -> editSong(value.songId) : () -> copySong(value)));
     LinearLayout footer = new LinearLayout(this);
     footer.addView(button(UiText.get("О песне и история игры"), () -> showSongDetails(value)),
-        new LinearLayout.LayoutParams(0, -2, 1));
+        new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     if (!value.metadata.videosFor(value.arrangementId).isEmpty())
       footer.addView(button("▶ YouTube", () -> showVideos(value)),
-          new LinearLayout.LayoutParams(0, -2, 1));
+          new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     root.addView(footer);
     LinearLayout tools = new LinearLayout(this); started = false;
     tools.addView(play = button(UiText.get("▶ Старт"), this::toggleScroll),
@@ -782,11 +785,11 @@ public final class OsbReaderActivity extends Activity {
     // through automaticMove.
     scroll.setOnScrollChangeListener((view,x,y,ox,oy)->{ if(!automaticMove){scrollPosition=y; lastTick=SystemClock.uptimeMillis();}});
     sheet = new OsbSheetView(this, value); sheet.setTextSize(fontSize);
-    LinearLayout sheetLayout = column(); sheetLayout.addView(sheet, new LinearLayout.LayoutParams(-1, -2));
+    LinearLayout sheetLayout = column(); sheetLayout.addView(sheet, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     // The rating and feedback block sits under the sheet, so it comes into view at the end of the
     // song.
-    addEndActions(sheetLayout); scroll.addView(sheetLayout, new FrameLayout.LayoutParams(-1, -2));
-    songViewport = new FrameLayout(this); songViewport.addView(scroll, new FrameLayout.LayoutParams(-1,-1));
+    addEndActions(sheetLayout); scroll.addView(sheetLayout, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+    songViewport = new FrameLayout(this); songViewport.addView(scroll, new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
     countdown = label("", 24); countdown.setGravity(Gravity.CENTER); countdown.setTypeface(null, Typeface.BOLD);
     countdown.setPadding(dp(6),dp(4),dp(6),dp(4)); countdown.setBackgroundColor(Color.TRANSPARENT); countdown.setAlpha(.75f);
     // The countdown lets touches pass through, and as a polite live region it is announced to
@@ -794,14 +797,14 @@ public final class OsbReaderActivity extends Activity {
     countdown.setClickable(false); countdown.setVisibility(View.GONE);
     countdown.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
     countdown.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
-    FrameLayout.LayoutParams countdownParams = new FrameLayout.LayoutParams(-2,-2,Gravity.TOP|Gravity.END);
+    FrameLayout.LayoutParams countdownParams = new FrameLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT,Gravity.TOP|Gravity.END);
     songViewport.addView(countdown, countdownParams);
     floatingPause = button("Ⅱ", this::stop); floatingPause.setContentDescription(UiText.get("Пауза / отменить отсчёт"));
     floatingPause.setVisibility(View.GONE);
     FrameLayout.LayoutParams pauseParams = new FrameLayout.LayoutParams(dp(52), dp(48), Gravity.BOTTOM|Gravity.END);
     pauseParams.setMargins(dp(4),dp(4),dp(4),dp(4));
     songViewport.addView(floatingPause, pauseParams);
-    root.addView(songViewport, new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(songViewport, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
     // Restoring is posted until after layout, when the content height is known. The null check
     // covers the user leaving the screen before it runs.
     int top = prefs().getInt(positionKey(), 0); scroll.post(() -> { if (scroll != null) scroll.scrollTo(0, top); }); }
@@ -906,7 +909,7 @@ public final class OsbReaderActivity extends Activity {
           + "в «Резервная копия предпочтений»."));
         return; }
       byte[] bytes = read(getContentResolver().openInputStream(intent.getData()),
-          8 * 1024 * 1024); JSONObject preview = ProfileBackup.decode(bytes);
+          ProfileBackup.MAX_BYTES); JSONObject preview = ProfileBackup.decode(bytes);
       new AlertDialog.Builder(this).setTitle(UiText.get("Восстановить предпочтения?"))
       .setMessage(UiText.get("Заменить текущие лайки, дизлайки и историю данными из копии? Записей: ")
           + preview.length() + UiText.get(". Сборники и песни не изменятся."))
@@ -946,7 +949,7 @@ public final class OsbReaderActivity extends Activity {
     performanceMode = enabled;
     if (root != null) for (int index=0; index<root.getChildCount(); index++) {
       View child = root.getChildAt(index); if (child != songViewport) child.setVisibility(enabled ? View.GONE : View.VISIBLE); }
-    if (Build.VERSION.SDK_INT < 30) { getWindow().getDecorView().setSystemUiVisibility(enabled ? View.SYSTEM_UI_FLAG_FULLSCREEN
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) { getWindow().getDecorView().setSystemUiVisibility(enabled ? View.SYSTEM_UI_FLAG_FULLSCREEN
           | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY : 0);
     } else { WindowInsetsController controller = getWindow().getInsetsController();
       if (controller != null) { controller.setSystemBarsBehavior(

@@ -27,7 +27,7 @@ public final class ReminderReceiver extends BroadcastReceiver {
         // From API 33 posting needs POST_NOTIFICATIONS; without it the notice is skipped, but the
         // next alarm is still scheduled.
         if (GuitarReminder.inactiveForDay(context)
-                && (Build.VERSION.SDK_INT < 33
+                && (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                 || context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED)) {
             PendingIntent open = PendingIntent.getActivity(
@@ -36,8 +36,8 @@ public final class ReminderReceiver extends BroadcastReceiver {
                     new Intent(context, MainActivity.class)
                             .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP),
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            Notification.Builder builder = Build.VERSION.SDK_INT >= 26
-                    ? new Notification.Builder(context, "guitar_practice")
+            Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                    ? new Notification.Builder(context, GuitarReminder.CHANNEL)
                     : new Notification.Builder(context);
             // The fixed id 1900 makes each reminder replace the previous one. Tapping brings
             // MainActivity forward and removes the notice.

@@ -9,6 +9,9 @@
  */
 package kz.evvelin.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -133,13 +136,13 @@ public final class SongEditorActivity extends Activity {
         LinearLayout page=column(); page.setBackgroundColor(AppTheme.color(0xfff6e8cf)); page.setPadding(dp(12),dp(12),dp(12),dp(12));
         page.addView(button("‹  "+UiText.get(previous==null?"Новая песня":"Редактор песни"),this::finish));
         ScrollView scroll=new ScrollView(this); LinearLayout content=column(); scroll.addView(content);
-        page.addView(scroll,new LinearLayout.LayoutParams(-1,0,1f));
+        page.addView(scroll,new LinearLayout.LayoutParams(MATCH_PARENT,0,1f));
         title=field(UiText.get("Название песни"),false); artist=field(UiText.get("Исполнитель / автор"),false);
         body=field(UiText.get("Вставьте текст песни…"),true); body.setTypeface(Typeface.MONOSPACE); body.setMinLines(8);
         body.setGravity(Gravity.TOP); body.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_MULTI_LINE|InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         content.addView(title); content.addView(artist); content.addView(metadataButton=button(UiText.get("О песне для подборок"),()->MetadataEditor.show(this,metadata,updated->{metadata=updated;refreshMetadata();persistDraft();}))); content.addView(videoButton=button(UiText.get("Видео на YouTube"),()->VideoLinksEditor.show(this,metadata,updated->{metadata=updated;refreshMetadata();persistDraft();})));
         content.addView(label(UiText.get("Поставьте курсор перед нужной буквой и нажмите «Аккорд». Например: По[Am]жар. В предпросмотре Am будет над «ж». Раздел: {Припев}."),14));
-        LinearLayout tools=new LinearLayout(this); tools.addView(button(UiText.get("＋ Аккорд"),this::insertChord),new LinearLayout.LayoutParams(0,-2,1)); tools.addView(button(UiText.get("Вставить разбор"),this::pasteAbove),new LinearLayout.LayoutParams(0,-2,1)); content.addView(tools); content.addView(body);
+        LinearLayout tools=new LinearLayout(this); tools.addView(button(UiText.get("＋ Аккорд"),this::insertChord),new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); tools.addView(button(UiText.get("Вставить разбор"),this::pasteAbove),new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); content.addView(tools); content.addView(body);
         content.addView(label(UiText.get("Предпросмотр"),20)); content.addView(status=label("",14)); content.addView(preview=column());
         reviewed=new CheckBox(this); reviewed.setText(UiText.get("Проверил расположение аккордов в предпросмотре")); reviewed.setTextColor(AppTheme.color(0xff3d291f)); content.addView(reviewed);
         content.addView(save=button(UiText.get("Сохранить в «Мои песни»"),this::saveSong));

@@ -7,6 +7,9 @@
  */
 package kz.evvelin.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Color;
@@ -50,7 +53,7 @@ final class TunerPicker {
         LinearLayout head = new LinearLayout(activity);
         head.setGravity(Gravity.CENTER_VERTICAL);
         head.addView(AppTheme.label(activity,
-                UiText.get("Инструмент и строй"), 20, true), new LinearLayout.LayoutParams(0, -2, 1));
+                UiText.get("Инструмент и строй"), 20, true), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         // The close button only dismisses; none of the caller's callbacks runs.
         TextView close = AppTheme.button(activity, "×", dialog::dismiss);
         close.setTextSize(24);
@@ -66,7 +69,7 @@ final class TunerPicker {
         search.setHintTextColor(AppTheme.muted());
         search.setPadding(dp(activity, 14), dp(activity, 12), dp(activity, 14), dp(activity, 12));
         search.setBackground(AppTheme.surface(activity, AppTheme.surface(), 16));
-        LinearLayout.LayoutParams searchParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams searchParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         searchParams.setMargins(0, dp(activity, 14), 0, dp(activity, 10));
         root.addView(search, searchParams);
 
@@ -77,7 +80,7 @@ final class TunerPicker {
         scroll.addView(list);
         // Height 0 with weight 1 makes the scroll area take whatever height is left after the
         // header, search field and buttons, so the buttons stay visible however long the list is.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         // Every call discards all rows and recreates them, so the highlight and check mark are
         // recomputed each time from the fixed current index.
@@ -117,14 +120,14 @@ final class TunerPicker {
                 notes.setTextColor(AppTheme.muted());
                 notes.setPadding(0, dp(activity, 5), 0, 0);
                 text.addView(notes);
-                row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+                row.addView(text, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
                 if (i == current) {
                     TextView mark = AppTheme.label(activity, "✓", 20, true);
                     mark.setTextColor(AppTheme.accent());
                     mark.setGravity(Gravity.CENTER);
-                    row.addView(mark, new LinearLayout.LayoutParams(dp(activity, 32), -2));
+                    row.addView(mark, new LinearLayout.LayoutParams(dp(activity, 32), WRAP_CONTENT));
                 }
-                LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
                 rowParams.bottomMargin = dp(activity, 8);
                 list.addView(row, rowParams);
             }
@@ -156,9 +159,9 @@ final class TunerPicker {
         TextView guide = AppTheme.button(activity, UiText.get("Помощь"), () -> {
             dialog.dismiss(); help.run();
         });
-        LinearLayout.LayoutParams useParams = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams useParams = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         useParams.rightMargin = dp(activity, 4);
-        LinearLayout.LayoutParams guideParams = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams guideParams = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         guideParams.leftMargin = dp(activity, 4);
         buttons.addView(use, useParams);
         buttons.addView(guide, guideParams);
