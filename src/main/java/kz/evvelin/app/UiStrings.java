@@ -6,17 +6,14 @@
 package kz.evvelin.app;
 
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 
 final class UiStrings {
     private UiStrings() {}
 
     static int resource(String text) {
         try {
-            StringBuilder name = new StringBuilder("ui_");
-            byte[] digest = MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8));
-            for (int i = 0; i < 6; i++) name.append(String.format("%02x", digest[i] & 255));
-            return R.string.class.getField(name.toString()).getInt(null);
+            String hash = AkkBook.hash(text.getBytes(StandardCharsets.UTF_8));
+            return R.string.class.getField("ui_" + hash.substring(0, 12)).getInt(null);
         } catch (Exception missing) {
             return 0;
         }
