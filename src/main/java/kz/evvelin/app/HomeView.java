@@ -51,8 +51,8 @@ final class HomeView extends ScrollView {
             // in either layout.
             body.addView(card(AppIcon.Kind.CHORDS,UiText.get("Аккорды"),UiText.get("Схемы для игры"),false,chords));return;}
         // Both halves have weight 1 and a 5dp inner margin, leaving a 10dp gap between them.
-        // Height MATCH_PARENT with baseline alignment off lets both cards fill the row's height instead of
-        // lining up on their text.
+        // Height MATCH_PARENT with baseline alignment off lets both cards fill the row's height
+        // instead of lining up on their text.
         LinearLayout row=new LinearLayout(c);row.setBaselineAligned(false);LinearLayout.LayoutParams left=new LinearLayout.LayoutParams(0,MATCH_PARENT,1);left.rightMargin=dp(5);LinearLayout.LayoutParams right=new LinearLayout.LayoutParams(0,MATCH_PARENT,1);right.leftMargin=dp(5);
         row.addView(smallCard(AppIcon.Kind.BOOKS,UiText.get("Мои сборники"),UiText.get("Импорт и новые песни"),books),left);row.addView(smallCard(AppIcon.Kind.CHORDS,UiText.get("Аккорды"),UiText.get("Схемы для игры"),chords),right);body.addView(row,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
     }

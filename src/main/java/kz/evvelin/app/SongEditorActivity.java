@@ -93,7 +93,7 @@ public final class SongEditorActivity extends Activity {
             OsbBook.Song song = AkkBook.toSong(doc, doc.getJSONArray("arrangements").getJSONObject(0), UiText.get("Мои песни/") + doc.getString("title"));
             OsbSheetView view = new OsbSheetView(this, song);
             view.setTextSize(20);
-            preview.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+            preview.addView(view, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             status.setText(UiText.get("Проверьте каждую привязку. Черновик сохранён на телефоне."));
         } catch (Exception failure) { status.setText(failure.getMessage()); }
     };
